@@ -86,20 +86,20 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	private static int areaWidth;
 	private static int areaHeight;
 	private static byte[] imageCache;
-	private static final char[] imageTagChars = "".toCharArray();
+	private static final char[] imageTagChars = "[image:".toCharArray();
 
 	public BookCanvas()
 	{
 		FeatureFlags.enabled = true;
 		if (FeatureFlags.enabled && MenuData.menuBarIcon == null) {
-			MenuData.menuBarIcon = AppContext.loadResourceImage("/ts-menubar.png");
+			MenuData.menuBarIcon = AppContext.loadIcon("/ts-menubar.png");
 		}
 
 		vibrateLength = AppContext.readInt("ts_viblen", 0);
 		layout = new TextRenderer();
 		MenuData.menuBuffer = layout.lineBuffer;
 		setFullScreenMode(true);
-		buffer = new byte[AppContext.readInt("", 0) * 2];
+		buffer = new byte[AppContext.readInt("textblock", 0) * 2];
 		mode = -1;
 		autoScrolling = false;
 		autoScrollInterval = AppContext.readInt("as_int", 10000);
@@ -130,15 +130,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			MenuData.setMenu(0);
 			messageUntil = 0;
 			this.bookName = bookName;
-			layout.loadFont(AppContext.toInt(getSetting(""), 0));
-			lineBreak = AppContext.toInt(getSetting(""), 10);
-			length = AppContext.toInt(getSetting(""), 0) - AppContext.toInt(getSetting("from"), 0);
+			layout.loadFont(AppContext.toInt(getSetting("font"), 0));
+			lineBreak = AppContext.toInt(getSetting("lb"), 10);
+			length = AppContext.toInt(getSetting("to"), 0) - AppContext.toInt(getSetting("from"), 0);
 			if (length  > 0)
 			{
 				bufferStart = -1;
 				position = 0;
 				boolean noPos = getSetting("pos") == null;
-				String encodingName = getSetting("");
+				String encodingName = getSetting("enc");
 				wideChars = "".equals(encodingName) || "ucbe".equals(encodingName);
 				seekTo(AppContext.toInt(getSetting("pos"), 0));
 				if (this.bookName == null)
@@ -152,18 +152,18 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					maxPosition = AppContext.toInt(getSetting("maxpos"), position);
 					if (fileValue == null || noPos == false)
 					{
-						setEncoding(getSetting(""));
+						setEncoding(getSetting("enc"));
 					}
 					AppContext.putString("lasttext", this.bookName);
 					saveSetting("opentime", "" + System.currentTimeMillis());
 					closeDialog();
 
 					screenEnd = screenStart = -1;
-					viewMode = AppContext.readInt("", 0);
+					viewMode = AppContext.readInt("viewmode", 0);
 				}
 			} else
 			{
-				throw new IllegalArgumentException("Cannot open book ["+getSetting("from")+", " + getSetting("") +"]");
+				throw new IllegalArgumentException("Cannot open book ["+getSetting("from")+", " + getSetting("to") +"]");
 			}
 		} catch (Exception ex)
 		{
@@ -246,19 +246,19 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (TextRenderer.altCharMap == null)
 				encoding = null;
 		}
-		if ("ucbe".equals(encoding) != "ucbe".equals(getSetting(""))) {
+		if ("ucbe".equals(encoding) != "ucbe".equals(getSetting("enc"))) {
 			swapByteOrder(0, buffer.length);
 		}
 		if (wideChars && layout.charWidths[0] != 1) {
 			layout.nextFont(0, true);
 		}
-		saveSetting("", encoding);
+		saveSetting("enc", encoding);
 		layout.setOptions(true, wideChars);
 	}
 
 	public final void showNumberInput()
 	{
-		String numberText = AppContext.readString("");
+		String numberText = AppContext.readString("password");
 		int inputType = 65538;
 		for (int idx = 0; idx < numberText.length(); idx++)
 		{
@@ -370,7 +370,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	private void confirmTextBox(TextBox textBox)
 	{
-		if (textBox.getString().equals(AppContext.readString("")))
+		if (textBox.getString().equals(AppContext.readString("password")))
 		{
 			if (bookName != null)
 			{
@@ -402,7 +402,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	{
 		boolean cmdAccepted = true;
 		if (display.isShown() == false) return;
-		if (cmd == AppContext.secondaryCommand && AppContext.screenKind == 2)
+		if (cmd == AppContext.convertCommand && AppContext.screenKind == 2)
 		{
 			FileManager.instance.commandAction(cmd, display);
 		} else if (display instanceof TextBox)
@@ -438,7 +438,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						AppContext.reloadSettings(false);
 						String webUrl = AppContext.readString("web_engine");
-						int qarkPos = webUrl.indexOf("");
+						int qarkPos = webUrl.indexOf("%s");
 						if (qarkPos >= 0)
 						{
 							webUrl = webUrl.substring(0, qarkPos) + string + webUrl.substring(qarkPos + 2);
@@ -551,7 +551,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				{
 					// hotlist
 					command = Integer.toString(AppContext.listView.getSelectedIndex());
-					if (EnvFlags.cachingAvailable == false)
+					if (EnvFlags.cacheEnabled == false)
 					{
 						String filePath;
 						if (AppContext.screenKind == 0 && (filePath = AppContext.readString(command + ".file")) != null)
@@ -569,7 +569,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					if (command == "ACTION_UPDATEBOOKLIST")
 					{
 						command = null;
-						AppContext.reloadSettings(false, bookName);
+						AppContext.showList(false, bookName);
 						AppContext.setScreen(0);
 					}
 				} else if (AppContext.screenKind == 4)
@@ -731,7 +731,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				FileManager.openPath((String) null);
 				return -1;
 			}
-			if ("ucbe".equals(getSetting("")))
+			if ("ucbe".equals(getSetting("enc")))
 			{
 				swapByteOrder(bufStart, size);
 			}
@@ -846,7 +846,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				else if (buffer[1] == -1 && buffer[0] == -2) encodingGuess = "ucbe";
 				if (encodingGuess == null)
 				{
-					encodingGuess = AppContext.readString("");
+					encodingGuess = AppContext.readString("enc");
 				}
 				setEncoding(encodingGuess);
 				// detect line break: two CRs before the first LF
@@ -871,7 +871,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 						if (prevByte != 0)
 						{
 							lineBreak = '\r';
-							saveIntSetting("", lineBreak);
+							saveIntSetting("lb", lineBreak);
 							break;
 						}
 						prevByte = 1;
@@ -929,7 +929,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// menu - hide bar
 				barType = 3;
-			} else if (mode == 0 && (keyHeld || AppContext.readString("") == null))
+			} else if (mode == 0 && (keyHeld || AppContext.readString("sbhide") == null))
 			{
 				barType = AppContext.readInt("sbpos", 0);
 			}
@@ -1125,7 +1125,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						if ("exit".equals(idleAction))
 							AppContext.exitApp();
-						else if ("".equals(idleAction))
+						else if ("off".equals(idleAction))
 							viewMode = 1;
 					}
 					if (messageUntil > 0 && messageUntil < tickCount)
@@ -1221,7 +1221,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				{
 					char[] rowdata = null;
 					String value;
-					if ((value = AppContext.readString("" + row + "." + column)) != null)
+					if ((value = AppContext.readString("tz." + row + "." + column)) != null)
 					{
 						rowdata = toCharBuffer(keyLabel(value));
 					}
@@ -1362,7 +1362,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					int cellX = tapX / (TextRenderer.rotatedWidth / 3);
 					int cellY = tapY / (TextRenderer.rotatedHeight / 3);
 					showMessage(Strings.processingMessage);
-					setKeyBinding("" + cellX + "." + cellY, pendingAction);
+					setKeyBinding("tz." + cellX + "." + cellY, pendingAction);
 				}
 				closeDialog();
 			}
@@ -1379,7 +1379,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			int cellX = tapX / (TextRenderer.rotatedWidth / 3);
 			int cellY = tapY / (TextRenderer.rotatedHeight / 3);
 			String value;
-			if ((value = AppContext.readString("" + cellX + "." + cellY)) != null) {
+			if ((value = AppContext.readString("tz." + cellX + "." + cellY)) != null) {
 				handleAction(value);
 			}
 		}
@@ -1451,8 +1451,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			action = getGameAction(keyCode);
 		} catch (Exception e) {}
 
-		String chars = TextRenderer.rotation == 0 ? "" :
-			TextRenderer.rotation == 1 ? "" : "";
+		// key index: 0-9 digits, 10 '*', 11 '#', 12..16 the game actions FIRE, UP, DOWN, LEFT, RIGHT as the reader sees them
+		String chars = TextRenderer.rotation == 0 ? "0123456789*#\10\1\6\2\5" :
+			TextRenderer.rotation == 1 ? "0123456789*#\10\5\2\1\6" : "0123456789*#\10\2\5\6\1";
 
 		if (mode == 3)
 		{
@@ -1490,7 +1491,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				if (digitProgress == 3)
 				{
 					closeDialog();
-					if (AppContext.readString("") != null)
+					if (AppContext.readString("password") != null)
 					{
 						showNumberInput();
 					}
@@ -1518,13 +1519,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			keyHeld = false;
 			if ((keyCode >= '0' && keyCode <= '9') || keyCode == '#' || keyCode == '*')
 			{
-				if ((AppContext.readString("") != null) ||
+				if ((AppContext.readString("numkeys") != null) ||
 						action == 0 || action > 8)
 				{
 					action = keyCode;
 				}
 			}
-			int keyIndex = ((mode == 2 && action >= '0' && action <= '9') ? "" : chars).indexOf(action);
+			int keyIndex = ((mode == 2 && action >= '0' && action <= '9') ? "0123456789" : chars).indexOf(action);
 			String command = AppContext.readString("codeverb." + keyCode);
 			if (mode == 2)
 			{
@@ -1575,7 +1576,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					doRepaint = false;
 				}
 				openMenuItem(itemCode);
-			} else if (value.equals(""))
+			} else if (value.equals("up"))
 			{
 				repeatValue = 1;
 			} else if (value.equals("down"))
@@ -1584,7 +1585,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			} else if (value.equals("pgup"))
 			{
 				repeatValue = 3;
-			} else if (value.equals(""))
+			} else if (value.equals("pgdn"))
 			{
 				repeatValue = 4;
 			} else if (value.equals("select") ||
@@ -1706,7 +1707,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			int menuFontVal;
 			if ((menuFontVal = AppContext.readInt("menufont", -1)) != -1)
 			{
-				int oldFont = AppContext.toInt(getSetting(""), 0);
+				int oldFont = AppContext.toInt(getSetting("font"), 0);
 				if (menuFontVal != oldFont)
 				{
 					layout.loadFont(mode == 2 ? (oldFont) : (menuFontVal));
@@ -1714,8 +1715,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		layout.minWordLength = AppContext.readInt("tibrcnt", 2);
-		layout.hyphenate = AppContext.readString("") != null;
-		layout.trimSpaces = AppContext.readString("") != null;
+		layout.hyphenate = AppContext.readString("hyphen") != null;
+		layout.trimSpaces = AppContext.readString("justify") != null;
 	}
 
 	private String currentLineText()
@@ -1837,7 +1838,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		}
 		applyFontSettings(mode == 2);
 		lastInputTime = System.currentTimeMillis();
-		saveIntSetting("", TextRenderer.fontIndex);
+		saveIntSetting("font", TextRenderer.fontIndex);
 		layout.wrapMode = AppContext.readInt("wrap", 2);
 		mode = 0; // also closemenu case
 		layout.setText(buffer, position - bufferStart, length - bufferStart, true, wideChars, lineBreak);
@@ -1912,7 +1913,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		String name;
 		while ((name = getSetting("" + bookIndex)) != null)
 		{
-			AppContext.addItem(bookIndex, name.substring(name.indexOf(":") + 1), null);
+			AppContext.insertItem(bookIndex, name.substring(name.indexOf(":") + 1), null);
 			bookIndex++;
 		}
 		if (bookIndex == 0) return false;
@@ -1974,13 +1975,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	private static String keyLabel(String value)
 	{
-		if (value.equals("")) {
+		if (value.equals("up")) {
 			value = Strings.emptyKeyLabel;
 		} else if (value.equals("down")) {
 			value = Strings.downKeyLabel;
 		} else if (value.equals("pgup")) {
 			value = Strings.pgupKeyLabel;
-		} else if (value.equals("")) {
+		} else if (value.equals("pgdn")) {
 			value = Strings.pgdnKeyLabel;
 		} else if (value.equals("select")) {
 			value = Strings.selectKeyLabel;
@@ -2003,7 +2004,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		{
 			String currentChapter;
 			int fromValue = AppContext.toInt(getSetting("from"), 0);
-			int lengthPos = AppContext.toInt(getSetting(""), 0);
+			int lengthPos = AppContext.toInt(getSetting("to"), 0);
 			int totalLength = AppContext.toInt(getSetting("total"), lengthPos - fromValue);
 			infoBuffer.append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Name")).append(' ').append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version")).append('\n');
 			if ((currentChapter = getSetting("label")) != null)
@@ -2051,7 +2052,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} else
 		{
 			infoBuffer.append("RAM:").append(AppContext.readIntText((int) Runtime.getRuntime().freeMemory())).append('\n');
-			infoBuffer.append("Text Block:").append(AppContext.readString("")).append('\n');
+			infoBuffer.append("Text Block:").append(AppContext.readString("textblock")).append('\n');
 			infoBuffer.append("List icon size:").append(AppContext.display.getBestImageWidth(1)).append('x').append(AppContext.display.getBestImageHeight(1)).append('\n');
 			try {
 				infoBuffer.append("").append(AppContext.readIntText(AppContext.probe.getSize())).append('+')
@@ -2061,7 +2062,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
 				infoBuffer.append("File access:YES");
-				infoBuffer.append(EnvFlags.cachingAvailable ? ",Caching" : ",NonCaching");
+				infoBuffer.append(EnvFlags.cacheEnabled ? ",Caching" : ",NonCaching");
 				infoBuffer.append('\n');
 			}
 			infoBuffer.append("paints: ").append(paintCounts[0]).append(", ").append(paintCounts[2]).append(", ").append(paintCounts[1]);
@@ -2169,7 +2170,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				}
 				showMessage(viewMode == 0 ? Strings.modeFirst : (viewMode == 2 ? Strings.modeSecond : Strings.modeThird));
 			}
-			AppContext.putInt("", viewMode);
+			AppContext.putInt("viewmode", viewMode);
 		} else if (commandId == 107)
 		{
 			keyHeld = true;
@@ -2200,10 +2201,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				pendingAction = "pgup";
 			} else if (commandId == 138)
 			{
-				pendingAction = "";
+				pendingAction = "pgdn";
 			} else if (commandId == 139)
 			{
-				pendingAction = "";
+				pendingAction = "up";
 			} else if (commandId == 140)
 			{
 				pendingAction = "down";
@@ -2251,7 +2252,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			} else
 			{
 				flag = 2;
-				AppContext.reloadSettings(false, bookName);
+				AppContext.showList(false, bookName);
 				saveState();
 				AppContext.setScreen(0);
 			}
@@ -2282,14 +2283,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (commandId == 38)
 		{
-			prop = getSetting("");
+			prop = getSetting("enc");
 			if ("".equals(prop) == false && "ucbe".equals(prop) == false)
 			{
-				AppContext.putString("", prop);
+				AppContext.putString("enc", prop);
 			}
 		} else if (commandId == 37)
 		{
-			prop = getSetting("");
+			prop = getSetting("enc");
 			result = 1;
 			AppContext.listView.setTitle(MenuData.titleFor(37));
 			AppContext.clearList();
@@ -2301,7 +2302,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			AppContext.setScreen(4);
 		} else if (commandId == 19 || commandId == 20 || commandId == 21 || commandId == 22)
 		{
-			FileManager.handleCommandId(commandId);
+			FileManager.purgeEntries(commandId);
 			bookName = AppContext.readString("lasttext");
 			if (bookName == null)
 			{
@@ -2322,13 +2323,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			FileManager.openPath(getSetting("file"));
 		} else if (commandId == 14)
 		{
-			if ((prop = FileManager.getLibraryFolder(getSetting("file"))) == null)
+			if ((prop = FileManager.parentPath(getSetting("file"))) == null)
 				prop = FileManager.getLibraryFolder();
 			dialogText = FileManager.joinPath(prop, "filelist.props");
 		} else if (commandId == 31)
 		{
 			lineBreak = lineBreak == '\n' ? '\r' : '\n';
-			saveIntSetting("", lineBreak);
+			saveIntSetting("lb", lineBreak);
 		} else if (kindCode == 16 || kindCode == 17)
 		{
 			try
@@ -2380,7 +2381,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				if (commandId == 101)
 				{
 					AppContext.putString("menufont", null);
-					layout.loadFont(AppContext.toInt(getSetting(""), 0));
+					layout.loadFont(AppContext.toInt(getSetting("font"), 0));
 					result = 2;
 				} else if (commandId == 102)
 				{
@@ -2390,9 +2391,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					result = 2;
 				} else if (commandId == 92 || commandId == 93)
 				{
-					TextRenderer.fontIndex = AppContext.toInt(getSetting(""), 0);
+					TextRenderer.fontIndex = AppContext.toInt(getSetting("font"), 0);
 					layout.nextFont(commandId == 92 ? -1 : 1, wideChars);
-					saveIntSetting("", TextRenderer.fontIndex);
+					saveIntSetting("font", TextRenderer.fontIndex);
 					// load or clear menu font
 					if (!inItemMenu && (i = AppContext.readInt("menufont", TextRenderer.fontIndex)) != TextRenderer.fontIndex)
 					{
@@ -2513,7 +2514,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 						fpath = value;
 					} else if (commandId == 18 && (fpath = getSetting("file")) != null)
 					{
-						fpath = FileManager.getLibraryFolder(fpath);
+						fpath = FileManager.parentPath(fpath);
 					}
 
 					value = fpath != null ? fpath : FileManager.getLibraryFolder();

@@ -54,7 +54,7 @@ public final class FileManager implements Runnable, CommandListener {
 
 			// The extra entry appears when entry 0 exists but has no file. It goes in after
 			// caching, so the cache holds only the file system roots.
-			jbRootEnabled = AppContext.getSetting("0.0") != null && AppContext.getSetting("0.file") == null;
+			jbRootEnabled = AppContext.readString("0.0") != null && AppContext.readString("0.file") == null;
 			if (jbRootEnabled) {
 				String [] a1 = new String [a.length + 1];
 				System.arraycopy(a, 0, a1, 1, a.length);
@@ -75,12 +75,12 @@ public final class FileManager implements Runnable, CommandListener {
 			fb2Icon = AppContext.loadIcon("/fm-fb2.png");
 			unknownIcon = AppContext.loadIcon("/fm-unknown.png");
 
-			fileList = AppContext.mainList;
+			fileList = AppContext.listView;
 		}
 	}
 
 	public static String getLibraryFolder() {
-		String p = AppContext.getSetting("fs_libfolder");
+		String p = AppContext.readString("fs_libfolder");
 		if (p == null) {
 			loadRoots();
 			p = roots[roots.length - 1];
@@ -116,8 +116,8 @@ public final class FileManager implements Runnable, CommandListener {
 				String name = convertFb2(textNameToOpen);
 				AppContext.display.setCurrent(fileList);
 				if (name != null) {
-					AppContext.app.textBox.openBook(getOrCreateFileId(name) + ".");
-					AppContext.display.setCurrent(AppContext.app.textBox);
+					AppContext.midlet.view.openBook(getOrCreateFileId(name) + ".");
+					AppContext.display.setCurrent(AppContext.midlet.view);
 				}
 				fileList.setTitle(System.currentTimeMillis() - time + " ms");
 			} catch (IllegalStateException e) {
@@ -249,10 +249,10 @@ public final class FileManager implements Runnable, CommandListener {
 		int count = 0;
 		if (dir != null) AppContext.insertItem(count++, "..", folderIcon);
 
-		boolean txtOnly = AppContext.getSetting("fs_txtonly") != null;
+		boolean txtOnly = AppContext.readString("fs_txtonly") != null;
 
-		int fileFlags = AppContext.getSetting("listexinfo") != null
-			? (AppContext.getSetting("fs_showsizes") != null ? 2 : 1) : 0;
+		int fileFlags = AppContext.readString("listexinfo") != null
+			? (AppContext.readString("fs_showsizes") != null ? 2 : 1) : 0;
 
 		for (int pass = 0; pass < 2; pass++) {
 			for (int i = 0, len = a.length; i < len; i++) {
@@ -270,7 +270,7 @@ public final class FileManager implements Runnable, CommandListener {
 						if (fileFlags == 2) {
 							// Extra info goes on a second line; firstLine strips it when an entry
 							// is chosen.
-							item += "\n " + AppContext.formatSize(FileLoader.fileSize(dir + item));
+							item += "\n " + AppContext.readIntText(FileLoader.fileSize(dir + item));
 						}
 					} else {
 						boolean isTxt;
@@ -278,7 +278,7 @@ public final class FileManager implements Runnable, CommandListener {
 							continue;
 	
 						// Display info about this file
-						String value = AppContext.getSetting("file." + dir + item);
+						String value = AppContext.readString("file." + dir + item);
 						// A missing entry gives 0, which keeps the plain name and the unknown icon
 						// for files other than .txt.
 						int from = value == null ? 0 : AppContext.parseInt(value);
@@ -289,7 +289,7 @@ public final class FileManager implements Runnable, CommandListener {
 							if (from != 0) {
 								item = AppContext.formatLabel(value, item, true);
 							} else {
-								item += "\n " + AppContext.formatSize(FileLoader.fileSize(dir + item));
+								item += "\n " + AppContext.readIntText(FileLoader.fileSize(dir + item));
 							}
 						} // else fileFlags == 0 - simply display file name
 	
@@ -347,28 +347,28 @@ public final class FileManager implements Runnable, CommandListener {
 
 	public static void updateBookTotals(String bookHeader, String path) {
 		try {
-			if (AppContext.getSetting("dynbooksize") == null) return;
+			if (AppContext.readString("dynbooksize") == null) return;
 	
 			int bookSize = FileLoader.fileSize(path);
-			int totalSize = AppContext.getIntSetting(bookHeader + "total", -1);
+			int totalSize = AppContext.readInt(bookHeader + "total", -1);
 	
 			// A size change resets the range to the whole file and clears position and completion,
 			// so old positions can't point past the new end.
 			if (totalSize != bookSize) {
 				// Update book file size in properties
-				AppContext.saveIntSetting(bookHeader + "total", bookSize);
-				AppContext.saveIntSetting(bookHeader + "to", bookSize);
+				AppContext.putInt(bookHeader + "total", bookSize);
+				AppContext.putInt(bookHeader + "to", bookSize);
 	
 				// Remove possible state-related tags
-				AppContext.putSetting(bookHeader + "pos", null);
-				AppContext.putSetting(bookHeader + "maxpos", null);
-				AppContext.putSetting(bookHeader + "complete", null);
+				AppContext.putString(bookHeader + "pos", null);
+				AppContext.putString(bookHeader + "maxpos", null);
+				AppContext.putString(bookHeader + "complete", null);
 			}
 		} catch (IOException e) {}
 	}
 
 	private static String getOrCreateFileId(String sourcePath) throws IOException {
-		String id = AppContext.getSetting("file." + sourcePath);
+		String id = AppContext.readString("file." + sourcePath);
 		if (id == null) {
 			// Create a new entry with label taken from the file name
 			int dotPos = sourcePath.lastIndexOf('.');
@@ -392,17 +392,17 @@ public final class FileManager implements Runnable, CommandListener {
 			else {
 				// Default entry values
 				int totalSize = FileLoader.fileSize(sourcePath);
-				AppContext.saveIntSetting(id + ".total", totalSize);
-				AppContext.putSetting(id + ".label", label);
-				AppContext.putSetting(id + ".0", "0:-");
+				AppContext.putInt(id + ".total", totalSize);
+				AppContext.putString(id + ".label", label);
+				AppContext.putString(id + ".0", "0:-");
 			}
 
-			AppContext.saveIntSetting(id + ".from", 0);
+			AppContext.putInt(id + ".from", 0);
 			// "to" copies "total", so it is null when an imported props file sets no total.
-			AppContext.putSetting(id + ".to", AppContext.getSetting(id + ".total"));
-			AppContext.putSetting(id + ".file", sourcePath);
+			AppContext.putString(id + ".to", AppContext.readString(id + ".total"));
+			AppContext.putString(id + ".file", sourcePath);
 			// Reverse map from path to id; getFileIndex reads it.
-			AppContext.putSetting("file." + sourcePath, id);
+			AppContext.putString("file." + sourcePath, id);
 		}
 		return id;
 	}
@@ -534,7 +534,7 @@ public final class FileManager implements Runnable, CommandListener {
 			charTableLoaded = true;
 			try {
 				InputStream is;
-				if ((is = AppContext.app.getClass().getResourceAsStream("/charreplace")) != null) {
+				if ((is = AppContext.midlet.getClass().getResourceAsStream("/charreplace")) != null) {
 					charReplaceTable = new byte [256];
 					is.read(charReplaceTable);
 					is.close();
@@ -579,8 +579,8 @@ public final class FileManager implements Runnable, CommandListener {
 	public static boolean purgeEntries(int flags) {
 		boolean r = true;
 		try {
-			String lastText = AppContext.getSetting("lasttext");
-			String lastFile = lastText == null ? null : AppContext.getSetting(lastText + "file");
+			String lastText = AppContext.readString("lasttext");
+			String lastFile = lastText == null ? null : AppContext.readString(lastText + "file");
 			if (lastFile == null && flags == 22)
 				return false;	
 
@@ -589,24 +589,24 @@ public final class FileManager implements Runnable, CommandListener {
 
 			boolean purgeCurrent = flags == 21
 				|| flags == 22
-				|| AppContext.getSetting("fs_purgecurrent") != null;
+				|| AppContext.readString("fs_purgecurrent") != null;
 
-			for (int num = 0, pos = 0; AppContext.getSetting(num + ".0") != null;) {
+			for (int num = 0, pos = 0; AppContext.readString(num + ".0") != null;) {
 				String key = Integer.toString(num) + '.';
-				String file = AppContext.getSetting(key + "file");
+				String file = AppContext.readString(key + "file");
 				if (file != null) {
 					// Check if this entry is to be removed
 					boolean kill = !(flags != 19
-						&& AppContext.getIntSetting(key + "total", -1) > 0
+						&& AppContext.readInt(key + "total", -1) > 0
 						&& (flags != 22 || !file.equals(lastFile))
 						&& (flags != 21 || FileManager.propsExists(file))
-						&& (flags != 20 || AppContext.getSetting(key + "complete") == null));
+						&& (flags != 20 || AppContext.readString(key + "complete") == null));
 	
 					// Keep the current book unless purging it is allowed
 					if (kill && !purgeCurrent && file.equals(lastFile)) kill = false;
 	
 					if (kill) {
-						AppContext.putSetting("file." + file, null);
+						AppContext.putString("file." + file, null);
 						AppContext.renameSetting(num + ".", null);
 						if (flags == 22)
 							break;
@@ -619,7 +619,7 @@ public final class FileManager implements Runnable, CommandListener {
 					// Moves entry num to the next free index and updates the reverse map to match,
 					// e.g. entries 0 and 2 kept become 0 and 1.
 					AppContext.renameSetting(key, Integer.toString(pos) + '.');
-					AppContext.saveIntSetting("file." + file, pos);
+					AppContext.putInt("file." + file, pos);
 				}
 
 				pos++;
@@ -630,7 +630,7 @@ public final class FileManager implements Runnable, CommandListener {
 				int n = getFileIndex(lastFile);
 				// "lasttext" holds a prefix with a trailing dot, so it is re-pointed at the
 				// renumbered entry or cleared.
-				AppContext.putSetting("lasttext", n == -1 ? null : (n + "."));
+				AppContext.putString("lasttext", n == -1 ? null : (n + "."));
 			}
 		} catch (Exception e) {
 			r = false;
@@ -643,16 +643,16 @@ public final class FileManager implements Runnable, CommandListener {
 
 	private static void showFb2Options(String sourcePath) {
 		ChoiceGroup g = new ChoiceGroup("FB2 options", Choice.MULTIPLE, new String[] {
-			MenuData.optionLabel(32),
-			MenuData.optionLabel(33),
-			MenuData.optionLabel(34),
-			MenuData.optionLabel(35)
+			MenuData.titleFor(32),
+			MenuData.titleFor(33),
+			MenuData.titleFor(34),
+			MenuData.titleFor(35)
 			}, null);
 
-		g .setSelectedIndex(0, AppContext.getSetting("fb2_delsrc") != null);
-		g .setSelectedIndex(1, AppContext.getSetting("fb2_u8local") != null);
-		g .setSelectedIndex(2, AppContext.getSetting("fb2_u16local") != null);
-		g .setSelectedIndex(3, AppContext.getSetting("fb2_extrpict") != null);
+		g .setSelectedIndex(0, AppContext.readString("fb2_delsrc") != null);
+		g .setSelectedIndex(1, AppContext.readString("fb2_u8local") != null);
+		g .setSelectedIndex(2, AppContext.readString("fb2_u16local") != null);
+		g .setSelectedIndex(3, AppContext.readString("fb2_extrpict") != null);
 
 		Form confirm = new Form(Strings.errorTitle, new Item[] {g});
 		confirm .addCommand(AppContext.okCommand);
@@ -663,7 +663,7 @@ public final class FileManager implements Runnable, CommandListener {
 		// Must be set before the auto-confirm below, since the conversion thread reads it.
 		textNameToOpen = sourcePath;
 
-		if (AppContext.getSetting("fb2_noask") != null)
+		if (AppContext.readString("fb2_noask") != null)
 			instance.commandAction(AppContext.okCommand, confirm);
 	}
 
@@ -762,7 +762,7 @@ public final class FileManager implements Runnable, CommandListener {
 					String value = data.substring(assignPos + 1, idx);
 
 					// Store in memory
-					AppContext.putSetting(data.substring(pos, assignPos),
+					AppContext.putString(data.substring(pos, assignPos),
 							data.substring(assignPos + 1, idx));
 				}
 			}
@@ -858,7 +858,7 @@ public final class FileManager implements Runnable, CommandListener {
 		try {
 			// Load all charset names; if 'shortName' is not null, load
 			// this charset to be used with the book
-			is = AppContext.app.getClass().getResourceAsStream("/encodings.jdat");
+			is = AppContext.midlet.getClass().getResourceAsStream("/encodings.jdat");
 			DataInputStream dis = new DataInputStream(is);
 
 			if (shortName != null)
@@ -912,19 +912,19 @@ public final class FileManager implements Runnable, CommandListener {
 		// Go through the previously loaded names, parse short names and fill UI list
 		for (int pos = 1, idx; (idx = encodingList.indexOf('\n', pos)) != -1; pos = idx + 1) {
 			String name = encodingList.substring(pos, idx); 
-			AppContext.mainList.append(name, null);
+			AppContext.listView.append(name, null);
 
 			if (currentEncoding != null
 				&& ("," + name.substring(name.indexOf(':') + 1) + ",")
 				.indexOf(currentEncoding) != -1) {
-				AppContext.mainList.setSelectedIndex(AppContext.mainList.size() - 1, true);
+				AppContext.listView.setSelectedIndex(AppContext.listView.size() - 1, true);
 				currentEncoding = null;
 			}
 		}
 	}
 
 	private static int getFileIndex(String fileName) {
-		return AppContext.getIntSetting("file." + fileName, -1);
+		return AppContext.readInt("file." + fileName, -1);
 	}
 
 	/**
@@ -978,7 +978,7 @@ public final class FileManager implements Runnable, CommandListener {
 						// Store loaded properties for this new file id
 						loadProperties(prefixLines(settings, id + "."));
 						// Store file id for the file name
-						AppContext.saveIntSetting("file." + filePath, id);
+						AppContext.putInt("file." + filePath, id);
 						id++;
 						count++;
 					}
@@ -1001,10 +1001,10 @@ public final class FileManager implements Runnable, CommandListener {
 			StringBuffer sb = new StringBuffer();
 			String entry = AppContext.settingsText;
 			for (int num = 0, i, i2, i3; ;num++) {
-				if (AppContext.getSetting(num + ".0") == null) break;
+				if (AppContext.readString(num + ".0") == null) break;
 
 				String prefix = num + ".";
-				if (AppContext.getSetting(prefix + "file") != null) {
+				if (AppContext.readString(prefix + "file") != null) {
 					String key = "\n" + prefix;
 	
 					for (i = 0; (i2 = entry.indexOf(key, i)) != -1; i = i3) {

@@ -139,16 +139,16 @@ public final class TextRenderer {
     if (canvasWidth == 0) {
       canvasWidth = ((Displayable)canvas).getWidth();
       canvasHeight = ((Displayable)canvas).getHeight();
-      if (AppContext.getSetting("showmargins") == null) {
+      if (AppContext.readString("showmargins") == null) {
         marginBottom = 0;
         marginTop = 0;
         marginRight = 0;
         marginLeft = 0;
       } else {
-        marginLeft = AppContext.getIntSetting("mgleft", 0);
-        marginRight = AppContext.getIntSetting("mgright", 0);
-        marginTop = AppContext.getIntSetting("mgtop", 0);
-        marginBottom = AppContext.getIntSetting("mgbottom", 0);
+        marginLeft = AppContext.readInt("mgleft", 0);
+        marginRight = AppContext.readInt("mgright", 0);
+        marginTop = AppContext.readInt("mgtop", 0);
+        marginBottom = AppContext.readInt("mgbottom", 0);
       } 
       contentWidth = canvasWidth - marginLeft - marginRight;
       contentHeight = canvasHeight - marginTop - marginBottom;
@@ -344,7 +344,7 @@ public final class TextRenderer {
     setOptions(remap, keepSpaces);
     // -1 turns indentation off. The setting is scaled by line height over 20, so paraleft 20 with
     // totalHeight 18 indents 18 pixels.
-    paraIndent = remap && AppContext.getSetting("paraleft_use") != null ? (AppContext.getIntSetting("paraleft", 20) * this.totalHeight / 20) : -1;
+    paraIndent = remap && AppContext.readString("paraleft_use") != null ? (AppContext.readInt("paraleft", 20) * this.totalHeight / 20) : -1;
   }
   
   /**
@@ -623,10 +623,10 @@ public final class TextRenderer {
     if (delta == 0 && systemOnly) {
       int index;
       // On first use the font gets the next free number, and fontnum grows to count it.
-      if ((index = AppContext.getIntSetting("ucfont", -1)) == -1) {
-        index = AppContext.getIntSetting("fontnum", 0);
-        AppContext.setSetting("ucfont", (new StringBuffer()).append("").append(index).toString());
-        AppContext.setSetting("fontnum", (new StringBuffer()).append("").append(index + 1).toString());
+      if ((index = AppContext.readInt("ucfont", -1)) == -1) {
+        index = AppContext.readInt("fontnum", 0);
+        AppContext.putString("ucfont", (new StringBuffer()).append("").append(index).toString());
+        AppContext.putString("fontnum", (new StringBuffer()).append("").append(index + 1).toString());
       } 
       loadFont(index);
     } else if (!systemOnly) {
@@ -654,7 +654,7 @@ public final class TextRenderer {
       this.charWidths[9] = -1;
       this.charWidths[8] = -1;
       this.charWidths[7] = -1;
-      int fontCount = AppContext.getIntSetting("fontnum", 0);
+      int fontCount = AppContext.readInt("fontnum", 0);
       // Out of range indices wrap around.
       if (index < 0) {
         index = fontCount - 1;
@@ -669,11 +669,11 @@ public final class TextRenderer {
         inputStream.close();
       } 
       // The per-font setting adds to the spacing byte.
-      this.charWidths[10] = (byte)(this.charWidths[10] + AppContext.getIntSetting((new StringBuffer()).append("f_intlin.").append(fontIndex).toString(), 0));
+      this.charWidths[10] = (byte)(this.charWidths[10] + AppContext.readInt((new StringBuffer()).append("f_intlin.").append(fontIndex).toString(), 0));
       if (changed) {
         this.fontImage = null;
         if (this.charWidths[0] == 0)
-          AppContext.instance.view.cache = null; 
+          AppContext.midlet.view.offscreen = null; 
         System.gc();
       } 
       this.font = null;
@@ -728,23 +728,23 @@ public final class TextRenderer {
       // them.
       this.textColor = (this.charWidths[4] & 0xFF) << 16 | (this.charWidths[5] & 0xFF) << 8 | this.charWidths[6] & 0xFF;
       this.altColor = (this.charWidths[7] & 0xFF) << 16 | (this.charWidths[8] & 0xFF) << 8 | this.charWidths[9] & 0xFF;
-      if (AppContext.getSetting((new StringBuffer()).append("f_uicol.").append(fontIndex).toString()) != null) {
+      if (AppContext.readString((new StringBuffer()).append("f_uicol.").append(fontIndex).toString()) != null) {
         this.textColor = AppContext.display.getColor(1);
         this.altColor = AppContext.display.getColor(0);
       } 
-      if (AppContext.getSetting((new StringBuffer()).append("f_invcol.").append(fontIndex).toString()) != null) {
+      if (AppContext.readString((new StringBuffer()).append("f_invcol.").append(fontIndex).toString()) != null) {
         int tmp = this.textColor;
         this.textColor = this.altColor;
         this.altColor = tmp;
       } 
-      if (AppContext.getSetting((new StringBuffer()).append("f_ital.").append(fontIndex).toString()) != null)
+      if (AppContext.readString((new StringBuffer()).append("f_ital.").append(fontIndex).toString()) != null)
         this.charWidths[2] = (byte)(this.charWidths[2] | 0x2); 
-      if (AppContext.getSetting((new StringBuffer()).append("f_bold.").append(fontIndex).toString()) != null)
+      if (AppContext.readString((new StringBuffer()).append("f_bold.").append(fontIndex).toString()) != null)
         this.charWidths[2] = (byte)(this.charWidths[2] | 0x1); 
       if (this.charWidths[0] != 0) {
         // Face 0 is the system face. Style bits 1 and 2 are bold and italic. Entries 32..255 then
         // become measured widths.
-        this.font = Font.getFont(0, this.charWidths[2], AppContext.getIntSetting((new StringBuffer()).append("f_size.").append(fontIndex).toString(), this.charWidths[1]));
+        this.font = Font.getFont(0, this.charWidths[2], AppContext.readInt((new StringBuffer()).append("f_size.").append(fontIndex).toString(), this.charWidths[1]));
         this.lineHeight = this.font.getHeight();
         this.totalHeight += this.lineHeight;
         for (int i = 32; i < 256; i++)
@@ -771,7 +771,7 @@ public final class TextRenderer {
     // States: 0 neutral, 1 digits, 2 Latin below 0x80, 3 codes from 0x80 up.
     int runStart = 0;
     int state = 0;
-    for (int i = 0; i < length; i++) {
+    for (int i = 0; i <= length; i++) {
       int next = state;
       if (i == length) {
         next = 0;
