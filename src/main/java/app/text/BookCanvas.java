@@ -2573,7 +2573,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	private void drawLines(Graphics g, boolean smooth)
 	{
 		int ix = 0;
-		g.setFont(layout.font);
+		if (layout.font != null) g.setFont(layout.font); // bitmap fonts have none
 		if (TextRenderer.rotation == 1)
 		{
 			ix = TextRenderer.canvasWidth - TextRenderer.offsetY - layout.lineHeight - g.getTranslateX();

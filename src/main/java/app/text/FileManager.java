@@ -388,7 +388,7 @@ public final class FileManager implements Runnable, CommandListener {
 			// Each line of the props file gets the new id as a prefix, e.g. "total=500" becomes
 			// "7.total=500".
 			if (propsPath != null && FileManager.propsExists(propsPath))
-				FileManager.loadProperties(prefixLines(FileLoader.readText(propsPath), id));
+				FileManager.loadProperties(prefixLines(FileLoader.readText(propsPath), id + "."));
 			else {
 				// Default entry values
 				int totalSize = FileLoader.fileSize(sourcePath);
@@ -482,7 +482,7 @@ public final class FileManager implements Runnable, CommandListener {
 					}
 					showDirectory(s, currentItem);
 				}
-			} else if (jbRootEnabled && currentPath == null && idx == 0) {
+			} else if (jbRootEnabled && currentPath == null && shortName.equals(Strings.rootTitle)) {
 				showDirectory("jb", null);
 			} else {
 				// Concatenate current path and selected item

@@ -1,0 +1,267 @@
+package app.text;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/** The browser and the file jobs of issue 3, through the MIDlet */
+public class FileAccessTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File home;
+	private Phone p;
+
+	@Before
+	public void makeHome() {
+		home = tmp.getRoot();
+	}
+
+	@After
+	public void exit() throws Exception {
+		if (p != null)
+			p.exit();
+	}
+
+	private void file(String path, String text) throws Exception {
+		Phone.file(home, path, text.getBytes("UTF-8"));
+	}
+
+	private File disk(String path) {
+		return new File(home, ".microemulator/filesystem/" + path);
+	}
+
+	private void restart() throws Exception {
+		exit();
+		p = Phone.start(home);
+	}
+
+	/** Starts with "/e/books" as the library, so that the browser opens there */
+	private void start() throws Exception {
+		restart();
+		p.put("fs_libfolder", "/e/books");
+		restart();
+	}
+
+	/** Selects the list entry that starts with name, once it is listed */
+	private void pick(String name) throws Exception {
+		p.waitFor(name);
+		Object list = p.get("AppContext.listView");
+		Method get = list.getClass().getMethod("getString", int.class);
+		for (int i = 0; ; i++)
+			if (((String) get.invoke(list, i)).startsWith(name)) {
+				p.select(i);
+				return;
+			}
+	}
+
+	private void choose(String name) throws Exception {
+		pick(name);
+		p.command("select");
+	}
+
+	/** Runs a menu item through a key bound to it */
+	private void run(int code) throws Exception {
+		p.put("keyverb.1", "item." + code);
+		p.key('1');
+	}
+
+	@Test
+	public void browse() throws Exception {
+		file("e/books/a.txt", "abc");
+		file("e/books/n.dat", "12345");
+		file("e/books/sub/c.txt", "c");
+		start();
+		String s = p.waitFor("n.dat");
+		assertTrue(s, s.startsWith("javax.microedition.lcdui.List:/e/books/\n ..\n>sub/\n"));
+		file("e/books/new.txt", "x");
+		p.put("fs_txtonly", "1");
+		p.command("up");
+		s = p.waitFor("new.txt");
+		assertFalse(s, s.contains("n.dat"));
+		p.put("listexinfo", "1");
+		p.put("fs_showsizes", "1");
+		p.command("up");
+		p.waitFor("a.txt\n 3\n");
+		choose("..");
+		p.waitFor("List:/e/\n ..\n>books/");
+		choose("..");
+		s = p.waitFor(">/e/");
+		assertTrue(s, s.contains("/c/"));
+	}
+
+	/** Lines "line N of the book", more than a screen holds */
+	private static String book(int lines) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < lines; i++)
+			sb.append("line ").append(i).append(" of the book\n");
+		return sb.toString();
+	}
+
+	@Test
+	public void openTxtAndPageToTheEnd() throws Exception {
+		String text = book(500);
+		file("e/books/a.txt", text);
+		start();
+		choose("a.txt");
+		String id = p.setting("file./e/books/a.txt");
+		assertEquals("a", p.setting(id + ".label"));
+		assertEquals("" + text.length(), p.setting(id + ".total"));
+		assertEquals("" + text.length(), p.setting(id + ".to"));
+		assertEquals("0:-", p.setting(id + ".0"));
+		StringBuffer seen = new StringBuffer(p.page());
+		for (int i = 0; i < 80 && !p.page().contains("line 499 "); i++) {
+			p.key('8');
+			seen.append(p.page());
+		}
+		for (int i = 0; i < 500; i++)
+			assertTrue("line " + i, seen.indexOf("line " + i + " of the book\n") >= 0);
+	}
+
+	@Test
+	public void propsFileAndChangedSize() throws Exception {
+		file("e/books/a.txt", "0123456789");
+		file("e/books/a.props", "label=Mine\ntotal=10\n");
+		start();
+		choose("a.txt");
+		String id = p.setting("file./e/books/a.txt");
+		assertEquals("Mine", p.setting(id + ".label"));
+		assertEquals("10", p.setting(id + ".to"));
+		p.put("dynbooksize", "1");
+		file("e/books/a.txt", "0123456789abcdef");
+		restart();
+		assertEquals("16", p.setting(id + ".total"));
+		assertEquals("16", p.setting(id + ".to"));
+	}
+
+	@Test
+	public void bookFolderAndLibrary() throws Exception {
+		file("e/books/sub/a.txt", "some text");
+		start();
+		choose("sub/");
+		choose("a.txt");
+		p.put("fs_libfolder", null);
+		restart();
+		run(10);
+		p.waitFor("List:/e/books/sub/\n ..\n>a.txt");
+		choose("a.txt");
+		run(16);
+		p.waitFor(Strings.libraryMissing);
+		p.command("dismiss");
+		run(18);
+		p.command("ok");
+		assertEquals("/e/books/sub", p.setting("fs_libfolder"));
+		run(17);
+		p.waitFor("/e/books/sub");
+		p.type("/e/books");
+		p.command("ok");
+		run(16);
+		p.waitFor("List:/e/books/\n ..\n>sub/");
+	}
+
+	@Test
+	public void exportAndImportTheBookList() throws Exception {
+		file("e/books/a.txt", book(50));
+		start();
+		choose("a.txt");
+		run(14);
+		p.waitFor("/e/books/filelist.props");
+		p.command("ok");
+		byte[] list = Files.readAllBytes(disk("e/books/filelist.props").toPath());
+		home = tmp.newFolder();
+		file("e/books/filelist.props", new String(list, "UTF-8"));
+		file("e/books/a.txt", book(50));
+		start();
+		choose("filelist.props");
+		String id = p.setting("file./e/books/a.txt");
+		assertEquals("a", p.setting(id + ".label"));
+		p.waitFor("a 0%");
+	}
+
+	@Test
+	public void deleteFromTheBrowser() throws Exception {
+		file("e/books/a.txt", "x");
+		file("e/books/b.txt", "y");
+		start();
+		pick("a.txt");
+		p.command("convert");
+		p.waitFor("/e/books/a.txt");
+		p.command("convert");
+		assertFalse(p.waitFor("b.txt").contains("a.txt"));
+		assertFalse(disk("e/books/a.txt").exists());
+	}
+
+	private void open(String name) throws Exception {
+		run(10);
+		choose(name);
+	}
+
+	private void assertBooks(String labels) throws Exception {
+		String[] a = labels.split(" ");
+		for (int i = 0; i < a.length; i++) {
+			assertEquals(a[i], p.setting((i + 1) + ".label"));
+			assertEquals("" + (i + 1), p.setting("file./e/books/" + a[i] + ".txt"));
+		}
+		assertNull(p.setting((a.length + 1) + ".0"));
+	}
+
+	@Test
+	public void removeBooksRenumbersTheRest() throws Exception {
+		for (String b : new String[] {"a", "b", "c"})
+			file("e/books/" + b + ".txt", book(50));
+		start();
+		choose("a.txt");
+		open("b.txt");
+		open("c.txt");
+		p.put("1.complete", "1");
+		run(20);
+		assertBooks("b c");
+		assertEquals("2.", p.setting("lasttext"));
+		disk("e/books/b.txt").delete();
+		run(21);
+		assertBooks("c");
+		open("a.txt");
+		open("c.txt");
+		run(22);
+		assertBooks("a");
+		assertNull(p.setting("lasttext"));
+		choose("c.txt");
+		run(19);
+		assertBooks("c");
+	}
+
+	@Test
+	public void cachedListingSurvivesARestart() throws Exception {
+		file("e/books/a.txt", "x");
+		start();
+		p.put("fs_cache", "1");
+		restart();
+		p.waitFor("a.txt");
+		file("e/books/new.txt", "y");
+		restart();
+		assertFalse(p.waitFor("a.txt").contains("new.txt"));
+		p.command("up");
+		p.waitFor("new.txt");
+		pick("a.txt");
+		p.command("convert");
+		p.command("convert");
+		file("e/books/late.txt", "z");
+		restart();
+		String s = p.waitFor("new.txt");
+		assertFalse(s, s.contains("a.txt") || s.contains("late.txt"));
+	}
+
+	// TEMP: other sessions' explore tests call this; remove once they no longer do
+	static void deleteAll(File f) {
+		File[] a = f.listFiles();
+		if (a != null) for (File c : a) deleteAll(c);
+		f.delete();
+	}
+}
