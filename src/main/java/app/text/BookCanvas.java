@@ -544,7 +544,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else
 		{
-			if (cmd == List.SELECT_COMMAND || cmd == AppContext.itemCommand || cmd == AppContext.menuCommand)
+			if (cmd == List.SELECT_COMMAND || cmd == AppContext.itemCommand || cmd == AppContext.menuCommand || cmd == AppContext.upCommand)
 			{
 				String command = null;
 				if (AppContext.screenKind == 0 || AppContext.screenKind == 1 || AppContext.screenKind == 3)
@@ -735,7 +735,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				swapByteOrder(bufStart, size);
 			}
-			if (getSetting("fs_compress_paras") != null) {
+			if (AppContext.readString("fs_compress_paras") != null) {
 				collapseBlanks(bufStart, bytesRead);
 			}
 		} else
@@ -2274,7 +2274,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (commandId == 86)
 		{
-			if (getSetting("fs_compress_paras") != null)
+			if (AppContext.readString("fs_compress_paras") != null)
 			{
 				collapseBlanks(0, length < buffer.length ? length : buffer.length);
 			} else

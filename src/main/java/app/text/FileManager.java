@@ -573,8 +573,8 @@ public final class FileManager implements Runnable, CommandListener {
 
 	/**
 	 * Flag 19 removes every file entry; any flag removes entries with no positive total; 20
-	 * removes completed books, 21 books whose file is missing, and 22 only the last-opened book
-	 * and then stops. Kept entries are renumbered without gaps.
+	 * removes completed books, 21 books whose file is missing, and 22 only the last-opened book.
+	 * Kept entries are renumbered without gaps.
 	 */
 	public static boolean purgeEntries(int flags) {
 		boolean r = true;
@@ -608,8 +608,6 @@ public final class FileManager implements Runnable, CommandListener {
 					if (kill) {
 						AppContext.putString("file." + file, null);
 						AppContext.renameSetting(num + ".", null);
-						if (flags == 22)
-							break;
 						num++;
 						continue;
 					}

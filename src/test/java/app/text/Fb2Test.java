@@ -127,6 +127,7 @@ public class Fb2Test {
 		p.put("fb2_delsrc", null);
 		p.put("fb2_noask", "");
 		p.key('7');
+		p.waitFor("a.txt");
 		open(p, "x.fb2");
 		p.waitFor(Strings.convertErrorText);
 		p.command("dismiss");
@@ -137,6 +138,7 @@ public class Fb2Test {
 		p.command("cancel");
 		try (FileOutputStream out = new FileOutputStream(new File(books, "f.fb2"))) {
 			out.write(fb2("UTF-8", BODY).getBytes("UTF-8"));
+		} catch (java.io.IOException stoppedReading) {
 		}
 		p.waitFor(Strings.convertErrorText);
 		assertFalse(new File(books, "f.props").exists());

@@ -50,9 +50,20 @@ public class FileAccessTest {
 		restart();
 	}
 
+	/** Waits for text on the screen, then until a folder's listing is filled in */
+	private String listed(String text) throws Exception {
+		String s = p.waitFor(text), t;
+		do {
+			t = s;
+			Thread.sleep(100);
+			s = p.screen();
+		} while (!s.equals(t));
+		return s;
+	}
+
 	/** Selects the list entry that starts with name, once it is listed */
 	private void pick(String name) throws Exception {
-		p.waitFor(name);
+		listed(name);
 		Object list = p.get("AppContext.listView");
 		Method get = list.getClass().getMethod("getString", int.class);
 		for (int i = 0; ; i++)
@@ -78,22 +89,23 @@ public class FileAccessTest {
 		file("e/books/a.txt", "abc");
 		file("e/books/n.dat", "12345");
 		file("e/books/sub/c.txt", "c");
+		file("c/c.txt", "c");
 		start();
-		String s = p.waitFor("n.dat");
+		String s = listed("n.dat");
 		assertTrue(s, s.startsWith("javax.microedition.lcdui.List:/e/books/\n ..\n>sub/\n"));
 		file("e/books/new.txt", "x");
 		p.put("fs_txtonly", "1");
 		p.command("up");
-		s = p.waitFor("new.txt");
+		s = listed("new.txt");
 		assertFalse(s, s.contains("n.dat"));
 		p.put("listexinfo", "1");
 		p.put("fs_showsizes", "1");
 		p.command("up");
-		p.waitFor("a.txt\n 3\n");
+		listed("a.txt\n 3");
 		choose("..");
-		p.waitFor("List:/e/\n ..\n>books/");
+		listed("List:/e/\n ..\n>books/");
 		choose("..");
-		s = p.waitFor(">/e/");
+		s = listed(">/e/");
 		assertTrue(s, s.contains("/c/"));
 	}
 
@@ -143,27 +155,28 @@ public class FileAccessTest {
 
 	@Test
 	public void bookFolderAndLibrary() throws Exception {
-		file("e/books/sub/a.txt", "some text");
+		file("e/books/sub/a.txt", book(50));
 		start();
 		choose("sub/");
 		choose("a.txt");
 		p.put("fs_libfolder", null);
+		p.put("listexinfo", "1");
 		restart();
 		run(10);
-		p.waitFor("List:/e/books/sub/\n ..\n>a.txt");
+		listed("List:/e/books/sub/\n ..\n>a.txt\n 0%");
 		choose("a.txt");
 		run(16);
-		p.waitFor(Strings.libraryMissing);
+		listed(Strings.libraryMissing);
 		p.command("dismiss");
 		run(18);
 		p.command("ok");
 		assertEquals("/e/books/sub", p.setting("fs_libfolder"));
 		run(17);
-		p.waitFor("/e/books/sub");
+		listed("/e/books/sub");
 		p.type("/e/books");
 		p.command("ok");
 		run(16);
-		p.waitFor("List:/e/books/\n ..\n>sub/");
+		listed("List:/e/books/\n ..\n>sub/");
 	}
 
 	@Test
@@ -172,7 +185,7 @@ public class FileAccessTest {
 		start();
 		choose("a.txt");
 		run(14);
-		p.waitFor("/e/books/filelist.props");
+		listed("/e/books/filelist.props");
 		p.command("ok");
 		byte[] list = Files.readAllBytes(disk("e/books/filelist.props").toPath());
 		home = tmp.newFolder();
@@ -182,7 +195,7 @@ public class FileAccessTest {
 		choose("filelist.props");
 		String id = p.setting("file./e/books/a.txt");
 		assertEquals("a", p.setting(id + ".label"));
-		p.waitFor("a 0%");
+		listed("a 0%");
 	}
 
 	@Test
@@ -192,9 +205,9 @@ public class FileAccessTest {
 		start();
 		pick("a.txt");
 		p.command("convert");
-		p.waitFor("/e/books/a.txt");
+		listed("/e/books/a.txt");
 		p.command("convert");
-		assertFalse(p.waitFor("b.txt").contains("a.txt"));
+		assertFalse(listed("b.txt").contains("a.txt"));
 		assertFalse(disk("e/books/a.txt").exists());
 	}
 
@@ -243,18 +256,19 @@ public class FileAccessTest {
 		start();
 		p.put("fs_cache", "1");
 		restart();
-		p.waitFor("a.txt");
+		listed("a.txt");
 		file("e/books/new.txt", "y");
 		restart();
-		assertFalse(p.waitFor("a.txt").contains("new.txt"));
+		assertFalse(listed("a.txt").contains("new.txt"));
 		p.command("up");
-		p.waitFor("new.txt");
+		listed("new.txt");
 		pick("a.txt");
 		p.command("convert");
 		p.command("convert");
+		listed("new.txt");
 		file("e/books/late.txt", "z");
 		restart();
-		String s = p.waitFor("new.txt");
+		String s = listed("new.txt");
 		assertFalse(s, s.contains("a.txt") || s.contains("late.txt"));
 	}
 

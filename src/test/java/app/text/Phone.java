@@ -63,11 +63,12 @@ public final class Phone {
 	public Object get(String name) throws Exception { return call("get", name); }
 	public void exit() throws Exception { call("exit"); }
 
-	/** Waits up to ten seconds for the screen to hold text */
+	/** Waits up to ten seconds for the screen to hold text and to stay as it is for a moment */
 	public String waitFor(String text) throws Exception {
-		String s = screen();
-		for (int i = 0; i < 200 && !s.contains(text); i++) {
-			Thread.sleep(50);
+		String s = screen(), last = null;
+		for (int i = 0; i < 100 && !(s.contains(text) && s.equals(last)); i++) {
+			Thread.sleep(100);
+			last = s;
 			s = screen();
 		}
 		if (!s.contains(text))
