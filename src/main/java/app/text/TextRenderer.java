@@ -780,10 +780,12 @@ public final class TextRenderer {
         if (state == 0 || state == 1) {
           if (c >= 'A')
             next = (c >= '\u0080') ? 3 : 2; 
-        } else if (state == 0 || state == 2) {
+        } 
+        if (state == 0 || state == 2) {
           if (c >= '\u0080')
             next = 3; 
-        } else if (state == 0 || state == 3) {
+        } 
+        if (state == 0 || state == 3) {
           if (c >= '0' && c < ':') {
             next = 1;
           } else if (c >= 'A' && c < '\u0080') {
