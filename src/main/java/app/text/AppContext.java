@@ -204,6 +204,7 @@ public final class AppContext extends MIDlet {
 	/** Fills the list with the book entries, index = id; builtinOnly stops at the first book with a file */
 	static void showList(boolean builtinOnly, String selected) {
 		clearList();
+		listView.setTitle(MenuData.titleFor(9));
 		for (int id = 0; readString(id + ".0") != null; id++) {
 			String prefix = id + ".";
 			if (builtinOnly && readString(prefix + "file") != null)

@@ -2127,7 +2127,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} else if (commandId == 51)
 		{
 			String key;
-			for (int idx = 0; getSetting(key = (""+idx)) != null; idx++)
+			for (int idx = 1; getSetting(key = (""+idx)) != null; idx++)
 				saveSetting(key, null);
 		} else if (kindCode == 9)
 		{

@@ -82,6 +82,13 @@ public class Fb2Test {
 			p.command("back");
 			p.key('7');
 		}
+		// Deleting all bookmarks keeps the start mark, which is also what marks the book's entry
+		p.command("back");
+		p.put("keyverb.9", "item.51");
+		p.key('9');
+		String book = p.setting("lasttext");
+		assertEquals(null, p.setting(book + "1"));
+		assertEquals("0:-", p.setting(book + "0"));
 	}
 
 	@Test
