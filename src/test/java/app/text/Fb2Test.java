@@ -29,12 +29,6 @@ public class Fb2Test {
 	static final String BODY = "<section><title><p>Глава 1</p></title>\n<p>Привет,\n  мир &amp; &lt;&#1074;сё&gt;</p></section>"
 			+ "<section><title><p>Глава 2</p></title><p>Пока</p></section>";
 
-	static File home(String name) {
-		File home = new File("target/fb2-" + name);
-		FileAccessTest.deleteAll(home);
-		return home;
-	}
-
 	/** Chooses name in the browser's folder /e/books/ and waits for the book */
 	static void convert(Phone p, String name, String option) throws Exception {
 		if (option != null)
@@ -53,7 +47,7 @@ public class Fb2Test {
 
 	@Test
 	public void convertsEncodingsAndListsSections() throws Exception {
-		File home = home("enc");
+		File home = Phone.home("fb2-enc");
 		Phone.file(home, "e/books/a.fb2", fb2("windows-1251", BODY).getBytes("windows-1251"));
 		Phone.file(home, "e/books/b.fb2", fb2("UTF-8", BODY).getBytes("UTF-8"));
 		Phone.file(home, "e/books/c.fb2", fb2("utf-8", BODY).getBytes("UTF-8"));
@@ -93,7 +87,7 @@ public class Fb2Test {
 
 	@Test
 	public void extractsPictures() throws Exception {
-		File home = home("pic");
+		File home = Phone.home("fb2-pic");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(20, 150, BufferedImage.TYPE_INT_RGB), "png", png);
 		StringBuilder body = new StringBuilder("<p>Top</p><image l:href=\"#pic\"/>");
@@ -116,7 +110,7 @@ public class Fb2Test {
 
 	@Test
 	public void asksDeletesCancelsAndRefuses() throws Exception {
-		File home = home("opt");
+		File home = Phone.home("fb2-opt");
 		File books = new File(home, ".microemulator/filesystem/e/books/");
 		Phone.file(home, "e/books/a.fb2", fb2("windows-1251", BODY).getBytes("windows-1251"));
 		Phone.file(home, "e/books/x.fb2", "<html><body><p>no</p></body></html>".getBytes());

@@ -78,12 +78,6 @@ public class FileAccessTest {
 		p.command("select");
 	}
 
-	/** Runs a menu item through a key bound to it */
-	private void run(int code) throws Exception {
-		p.put("keyverb.1", "item." + code);
-		p.key('1');
-	}
-
 	@Test
 	public void browse() throws Exception {
 		file("e/books/a.txt", "abc");
@@ -162,20 +156,20 @@ public class FileAccessTest {
 		p.put("fs_libfolder", null);
 		p.put("listexinfo", "1");
 		restart();
-		run(10);
+		StartTest.run(p, 10);
 		listed("List:/e/books/sub/\n ..\n>a.txt\n 0%");
 		choose("a.txt");
-		run(16);
+		StartTest.run(p, 16);
 		listed(Strings.libraryMissing);
 		p.command("dismiss");
-		run(18);
+		StartTest.run(p, 18);
 		p.command("ok");
 		assertEquals("/e/books/sub", p.setting("fs_libfolder"));
-		run(17);
+		StartTest.run(p, 17);
 		listed("/e/books/sub");
 		p.type("/e/books");
 		p.command("ok");
-		run(16);
+		StartTest.run(p, 16);
 		listed("List:/e/books/\n ..\n>sub/");
 	}
 
@@ -184,7 +178,7 @@ public class FileAccessTest {
 		file("e/books/a.txt", book(50));
 		start();
 		choose("a.txt");
-		run(14);
+		StartTest.run(p, 14);
 		listed("/e/books/filelist.props");
 		p.command("ok");
 		byte[] list = Files.readAllBytes(disk("e/books/filelist.props").toPath());
@@ -212,7 +206,7 @@ public class FileAccessTest {
 	}
 
 	private void open(String name) throws Exception {
-		run(10);
+		StartTest.run(p, 10);
 		choose(name);
 	}
 
@@ -234,19 +228,19 @@ public class FileAccessTest {
 		open("b.txt");
 		open("c.txt");
 		p.put("1.complete", "1");
-		run(20);
+		StartTest.run(p, 20);
 		assertBooks("b c");
 		assertEquals("2.", p.setting("lasttext"));
 		disk("e/books/b.txt").delete();
-		run(21);
+		StartTest.run(p, 21);
 		assertBooks("c");
 		open("a.txt");
 		open("c.txt");
-		run(22);
+		StartTest.run(p, 22);
 		assertBooks("a");
 		assertNull(p.setting("lasttext"));
 		choose("c.txt");
-		run(19);
+		StartTest.run(p, 19);
 		assertBooks("c");
 	}
 
@@ -270,12 +264,5 @@ public class FileAccessTest {
 		restart();
 		String s = listed("new.txt");
 		assertFalse(s, s.contains("a.txt") || s.contains("late.txt"));
-	}
-
-	// TEMP: other sessions' explore tests call this; remove once they no longer do
-	static void deleteAll(File f) {
-		File[] a = f.listFiles();
-		if (a != null) for (File c : a) deleteAll(c);
-		f.delete();
 	}
 }

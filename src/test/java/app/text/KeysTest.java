@@ -16,10 +16,6 @@ public class KeysTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static int num(Phone p, String name) throws Exception {
-		return (Integer) p.get(name);
-	}
-
 	/** Runs the reader's keyPressed or keyReleased alone, so that a key stays held */
 	static void hold(Phone p, String method, int code) throws Exception {
 		Object view = p.get("AppContext.midlet");
@@ -47,13 +43,13 @@ public class KeysTest {
 		StartTest.run(p, 10); // the browser, for another book
 		ResourcesTest.choose(p, "b.txt");
 		assertEquals("plain", p.waitFor("BookCanvas").split("\n")[1]);
-		assertEquals(0, num(p, "TextRenderer.fontIndex"));
-		assertEquals('\n', num(p, "BookCanvas.lineBreak"));
+		assertEquals(0, ResourcesTest.num(p, "TextRenderer.fontIndex"));
+		assertEquals('\n', ResourcesTest.num(p, "BookCanvas.lineBreak"));
 		StartTest.run(p, 10);
 		ResourcesTest.choose(p, "a.txt");
 		p.waitFor(text);
-		assertEquals(1, num(p, "TextRenderer.fontIndex"));
-		assertEquals('\r', num(p, "BookCanvas.lineBreak"));
+		assertEquals(1, ResourcesTest.num(p, "TextRenderer.fontIndex"));
+		assertEquals('\r', ResourcesTest.num(p, "BookCanvas.lineBreak"));
 		assertEquals("1", p.setting("1.font"));
 		assertEquals("13", p.setting("1.lb"));
 		assertEquals("koi8r", p.setting("1.enc"));
@@ -65,9 +61,9 @@ public class KeysTest {
 		StartTest.run(p, 138);
 		p.key('3');
 		assertEquals("pgdn", p.setting("keyverb.3"));
-		int end = num(p, "view.screenEnd");
+		int end = ResourcesTest.num(p, "view.screenEnd");
 		p.key('3');
-		assertEquals(end, num(p, "view.position"));
+		assertEquals(end, ResourcesTest.num(p, "view.position"));
 		p.key(Phone.UP);
 		// page down, page up, line down, line up as the reader sees them in rotations 0, 1, 2
 		int[][] keys = {{Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT}, {Phone.LEFT, Phone.RIGHT, Phone.DOWN, Phone.UP},
@@ -81,18 +77,18 @@ public class KeysTest {
 				rotate(2); // no shipped font has rotation 2
 				p.key(Phone.SOFT_RIGHT); // repaints
 			}
-			assertEquals(r, num(p, "TextRenderer.rotation"));
-			assertEquals(0, num(p, "view.position"));
-			end = num(p, "view.screenEnd");
+			assertEquals(r, ResourcesTest.num(p, "TextRenderer.rotation"));
+			assertEquals(0, ResourcesTest.num(p, "view.position"));
+			end = ResourcesTest.num(p, "view.screenEnd");
 			p.key(keys[r][0]);
-			assertEquals("rotation " + r, end, num(p, "view.position"));
-			int line = num(p, "view.screenStart");
+			assertEquals("rotation " + r, end, ResourcesTest.num(p, "view.position"));
+			int line = ResourcesTest.num(p, "view.screenStart");
 			p.key(keys[r][2]);
-			assertEquals(line, num(p, "view.position"));
+			assertEquals(line, ResourcesTest.num(p, "view.position"));
 			p.key(keys[r][3]);
-			assertEquals(end, num(p, "view.position"));
+			assertEquals(end, ResourcesTest.num(p, "view.position"));
 			p.key(keys[r][1]);
-			assertEquals(0, num(p, "view.position"));
+			assertEquals(0, ResourcesTest.num(p, "view.position"));
 		}
 	}
 
@@ -103,9 +99,9 @@ public class KeysTest {
 		p.tap(5, 5);
 		assertEquals("pgdn", p.setting("tz.0.0"));
 		assertEquals("0:-", p.setting("0.0"));
-		int end = num(p, "view.screenEnd");
+		int end = ResourcesTest.num(p, "view.screenEnd");
 		p.tap(5, 5);
-		assertEquals(end, num(p, "view.position"));
+		assertEquals(end, ResourcesTest.num(p, "view.position"));
 	}
 
 	@Test
@@ -114,12 +110,12 @@ public class KeysTest {
 		Phone p = StartTest.openBook(tmp.getRoot(), StartTest.book(3000));
 		p.put("sbhide", "");
 		p.key(Phone.DOWN);
-		assertEquals(num(p, "TextRenderer.rotatedHeight"), num(p, "BookCanvas.areaHeight"));
+		assertEquals(ResourcesTest.num(p, "TextRenderer.rotatedHeight"), ResourcesTest.num(p, "BookCanvas.areaHeight"));
 		p.put("keyverb.1", "item.107");
 		hold(p, "keyPressed", '1');
-		assertTrue(num(p, "TextRenderer.rotatedHeight") > num(p, "BookCanvas.areaHeight"));
+		assertTrue(ResourcesTest.num(p, "TextRenderer.rotatedHeight") > ResourcesTest.num(p, "BookCanvas.areaHeight"));
 		hold(p, "keyReleased", '1');
-		assertEquals(num(p, "TextRenderer.rotatedHeight"), num(p, "BookCanvas.areaHeight"));
+		assertEquals(ResourcesTest.num(p, "TextRenderer.rotatedHeight"), ResourcesTest.num(p, "BookCanvas.areaHeight"));
 		p.key(Phone.UP);
 		// a phone whose 2 is also the game action UP
 		ClassLoader l = Thread.currentThread().getContextClassLoader();
@@ -128,11 +124,11 @@ public class KeysTest {
 		((Map<Object, Integer>) f.get(null)).put(l.loadClass("org.microemu.device.impl.ButtonName").getField("KEY_NUM2").get(null), 1);
 		p.put("keyverb.2", "pgdn");
 		p.key('2'); // the game action UP: page up
-		assertEquals(0, num(p, "view.position"));
+		assertEquals(0, ResourcesTest.num(p, "view.position"));
 		p.put("numkeys", "");
-		int end = num(p, "view.screenEnd");
+		int end = ResourcesTest.num(p, "view.screenEnd");
 		p.key('2');
-		assertEquals(end, num(p, "view.position"));
+		assertEquals(end, ResourcesTest.num(p, "view.position"));
 	}
 
 	/** The end of the page once the setting is made and the menu has opened and closed */
@@ -140,7 +136,7 @@ public class KeysTest {
 		p.put(key, value);
 		p.key(Phone.FIRE);
 		p.key(Phone.SOFT_RIGHT);
-		return num(p, "view.screenEnd");
+		return ResourcesTest.num(p, "view.screenEnd");
 	}
 
 	@Test

@@ -9,8 +9,7 @@ import org.junit.Test;
 public class MenuTest {
 	/** Starts the phone with a long .txt book open; the screen is 176x220, menu rows 17 px under a 17 px title */
 	private static Phone open(String name) throws Exception {
-		File home = new File("target/menu-" + name);
-		del(home);
+		File home = Phone.home("menu-" + name);
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < 2000; i++)
 			sb.append("line ").append(i).append(" of the book\n");
@@ -20,14 +19,6 @@ public class MenuTest {
 		p.command("select");
 		assertNotNull(p.get("view.bookName"));
 		return p;
-	}
-
-	private static void del(File f) {
-		File[] a = f.listFiles();
-		if (a != null)
-			for (File c : a)
-				del(c);
-		f.delete();
 	}
 
 	private static int mode(Phone p) throws Exception {

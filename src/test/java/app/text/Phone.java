@@ -34,6 +34,21 @@ public final class Phone {
 		return phone;
 	}
 
+	/** An empty folder target/<name> for a phone's user.home */
+	public static File home(String name) {
+		File f = new File("target/" + name);
+		delete(f);
+		return f;
+	}
+
+	private static void delete(File f) {
+		File[] a = f.listFiles();
+		if (a != null)
+			for (File c : a)
+				delete(c);
+		f.delete();
+	}
+
 	/** Writes a file under the phone's file roots, e.g. "e/books/a.txt" */
 	public static File file(File home, String path, byte[] data) throws Exception {
 		File f = new File(home, ".microemulator/filesystem/" + path);

@@ -12,20 +12,6 @@ import org.junit.Test;
 
 /** The shipped resources: defaults, help book, fonts, encodings, character table */
 public class ResourcesTest {
-	static File home(String name) {
-		File f = new File("target/res-" + name);
-		deleteAll(f);
-		return f;
-	}
-
-	static void deleteAll(File f) {
-		File[] a = f.listFiles();
-		if (a != null)
-			for (File c : a)
-				deleteAll(c);
-		f.delete();
-	}
-
 	/** Picks the list entry that contains text */
 	static void choose(Phone p, String text) throws Exception {
 		String[] lines = p.waitFor(text).split("\n");
@@ -39,7 +25,7 @@ public class ResourcesTest {
 
 	/** Starts on a fresh phone with the book e/a.txt and opens it */
 	static Phone open(String name, byte[] book) throws Exception {
-		File home = home(name);
+		File home = Phone.home("res-" + name);
 		Phone.file(home, "e/a.txt", book);
 		Phone p = Phone.start(home);
 		choose(p, "a.txt");
@@ -77,7 +63,7 @@ public class ResourcesTest {
 
 	@Test
 	public void firstStartUsesDefaultsAndReadsHelp() throws Exception {
-		Phone p = Phone.start(home("first"));
+		Phone p = Phone.start(Phone.home("res-first"));
 		p.command("select"); // "..": up to the roots
 		choose(p, Strings.rootTitle);
 		choose(p, "Help");
@@ -150,7 +136,7 @@ public class ResourcesTest {
 	public void charReplaceMakesQuotesPlain() throws Exception {
 		byte[] book = {(byte) 0x93, 'a', (byte) 0x94, ' ', (byte) 0xab, 'b', (byte) 0xbb, ' ', (byte) 0x91, 'c',
 				(byte) 0x92, (byte) 0x97, (byte) 0x85};
-		File home = home("quotes");
+		File home = Phone.home("res-quotes");
 		Phone.file(home, "e/a.txt", book);
 		Phone p = Phone.start(home);
 		p.put("fs_charreplace", "");
