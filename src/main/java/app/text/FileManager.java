@@ -42,15 +42,16 @@ public final class FileManager implements Runnable, CommandListener {
 
 	private static void loadRoots() {
 		// Load cached list of roots
-		if (roots == null && EnvFlags.cacheEnabled)
-			roots = EnvFlags.store.getRoots();
+		String[] a = roots == null && EnvFlags.cacheEnabled ? EnvFlags.store.getRoots() : null;
 		
 		if (roots == null) {
-			String[] a = FileLoader.listRoots();
+			if (a == null) {
+				a = FileLoader.listRoots();
 
-			// Store in cache list of roots
-			if (EnvFlags.cacheEnabled)
-				EnvFlags.store.setRoots(a);
+				// Store in cache list of roots
+				if (EnvFlags.cacheEnabled)
+					EnvFlags.store.setRoots(a);
+			}
 
 			// The extra entry appears when entry 0 exists but has no file. It goes in after
 			// caching, so the cache holds only the file system roots.
@@ -274,7 +275,7 @@ public final class FileManager implements Runnable, CommandListener {
 						}
 					} else {
 						boolean isTxt;
-						if (!(isTxt = item.toLowerCase().endsWith(".txt")) && txtOnly)
+						if (!(isTxt = item.toLowerCase().endsWith(".txt")) && txtOnly && dir != null)
 							continue;
 	
 						// Display info about this file
@@ -285,7 +286,8 @@ public final class FileManager implements Runnable, CommandListener {
 						if (fileFlags == 1) {
 							if (from != 0)
 								item = AppContext.formatLabel(value, item, true);
-						} else if (fileFlags == 2) {
+						} else if (fileFlags == 2 && dir != null) {
+							// At the roots the only such entry is the built-in one, which has no size
 							if (from != 0) {
 								item = AppContext.formatLabel(value, item, true);
 							} else {
@@ -684,7 +686,7 @@ public final class FileManager implements Runnable, CommandListener {
 			} else {
 				// List - ask to confirm removal of the selected file
 				if (!"jb".equals(currentPath)) {
-					String shortName = fileList.getString(fileList.getSelectedIndex());
+					String shortName = firstLine(fileList.getString(fileList.getSelectedIndex()));
 					// Index 0 is skipped, and so are folder entries.
 					if (fileList.getSelectedIndex() > 0 && !shortName.endsWith("/")) {
 						Form confirm = new Form(Strings.actionTitle);

@@ -100,7 +100,7 @@ public class FileAccessTest {
 		listed("List:/e/\n ..\n>books/");
 		choose("..");
 		s = listed(">/e/");
-		assertTrue(s, s.contains("/c/"));
+		assertTrue(s, s.contains("/c/") && s.contains(Strings.rootTitle));
 	}
 
 	/** Lines "line N of the book", more than a screen holds */
@@ -197,9 +197,12 @@ public class FileAccessTest {
 		file("e/books/a.txt", "x");
 		file("e/books/b.txt", "y");
 		start();
-		pick("a.txt");
+		p.put("listexinfo", "1");
+		p.put("fs_showsizes", "1");
+		p.command("up");
+		pick("a.txt\n 1");
 		p.command("convert");
-		listed("/e/books/a.txt");
+		assertFalse(listed("/e/books/a.txt").contains("a.txt\n"));
 		p.command("convert");
 		assertFalse(listed("b.txt").contains("a.txt"));
 		assertFalse(disk("e/books/a.txt").exists());
@@ -264,5 +267,9 @@ public class FileAccessTest {
 		restart();
 		String s = listed("new.txt");
 		assertFalse(s, s.contains("a.txt") || s.contains("late.txt"));
+		choose("..");
+		choose("..");
+		choose(Strings.rootTitle);
+		listed("Help");
 	}
 }
