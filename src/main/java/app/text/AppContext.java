@@ -185,7 +185,8 @@ public final class AppContext extends MIDlet {
 		String s = settingsText;
 		StringBuffer sb = new StringBuffer("\n");
 		for (int pos = 1, end; (end = s.indexOf('\n', pos)) != -1; pos = end + 1) {
-			if (!s.startsWith(prefix, pos))
+			// The menu's N.editprop entries share the book prefix but stay where they are
+			if (!s.startsWith(prefix, pos) || s.startsWith("editprop=", pos + prefix.length()))
 				sb.append(s.substring(pos, end + 1));
 			else if (newPrefix != null)
 				sb.append(newPrefix).append(s.substring(pos + prefix.length(), end + 1));

@@ -775,7 +775,7 @@ public final class FileManager implements Runnable, CommandListener {
 		OutputStream outputStream = null, binStream = null;
 		// Same name with ".txt", e.g. "/a/b.fb2" becomes "/a/b.txt"; pictures go to "/a/b.bin".
 		String targetPath = FileManager.replaceExtension(sourcePath, null, "txt");
-		boolean delSource = (convertFlags & 4) != 0;
+		boolean delSource = (convertFlags & 4) != 0, converted = false;
 		
 		try {
 			// Set while converting so that the conversion can be cancelled
@@ -807,6 +807,7 @@ public final class FileManager implements Runnable, CommandListener {
 				EnvFlags.store.addFile(targetPath);
 				EnvFlags.store.addFile(propsPath);
 			}
+			converted = true;
 		} catch (IllegalStateException e) {
 			throw e;
 		} catch (Exception e) {
@@ -819,7 +820,8 @@ public final class FileManager implements Runnable, CommandListener {
 			// Cleared first so a later cancel no longer reaches this converter.
 			converter = null;
 
-			if (delSource) sourceFile.delete();
+			// The source goes only after a conversion that succeeded
+			if (delSource && converted) sourceFile.delete();
 			else try { sourceStream.close(); } catch(Exception e) {}
 			try { outputStream.close(); } catch (Exception e) {}
 			try { sourceFile.close(); } catch(Exception e) {}
@@ -829,7 +831,7 @@ public final class FileManager implements Runnable, CommandListener {
 				try { binFile.close(); } catch (Exception e) {}
 			}
 
-			if (delSource && EnvFlags.cacheEnabled)
+			if (delSource && converted && EnvFlags.cacheEnabled)
 				EnvFlags.store.removeFile(sourcePath);
 		}
 
@@ -1009,6 +1011,8 @@ public final class FileManager implements Runnable, CommandListener {
 	
 					for (i = 0; (i2 = entry.indexOf(key, i)) != -1; i = i3) {
 						i3 = entry.indexOf('\n', i2 + 1);
+						// The menu's N.editprop entries share the prefix but aren't the book's
+						if (entry.startsWith("editprop=", i2 + key.length())) continue;
 						// Starts the copy at the dot of the prefix, so "\n3.total=5\n" written as
 						// target 0 becomes "0.total=5\n". Only entries with a file are numbered.
 						sb.append(target + entry.substring(i2 + key.length() - 1, i3 + 1));

@@ -125,13 +125,14 @@ public class Fb2Test {
 		p.waitFor("BookCanvas");
 		assertFalse(new File(books, "a.fb2").exists());
 		assertTrue(p.page().contains("Привет"));
-		p.put("fb2_delsrc", null);
 		p.put("fb2_noask", "");
 		p.key('7');
 		p.waitFor("a.txt");
 		open(p, "x.fb2");
 		p.waitFor(Strings.convertErrorText);
+		assertTrue(new File(books, "x.fb2").exists());
 		p.command("dismiss");
+		p.put("fb2_delsrc", null);
 		// Cancel while the conversion waits for its source
 		open(p, "f.fb2");
 		for (int i = 0; i < 100 && p.get("FileManager.converter") == null; i++)

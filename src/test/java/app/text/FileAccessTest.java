@@ -208,6 +208,32 @@ public class FileAccessTest {
 		assertFalse(disk("e/books/a.txt").exists());
 	}
 
+	@Test
+	public void menuEditEntriesOutlastTheBooksThatShareTheirNumber() throws Exception {
+		StringBuffer list = new StringBuffer("TCBRFormat=filelistv1\n");
+		for (int i = 0; i < 20; i++) {
+			file("e/books/b" + i + ".txt", "x");
+			list.append(i + ".0=0:-\n" + i + ".label=b" + i + "\n" + i + ".file=/e/books/b" + i + ".txt\n");
+			list.append(i + ".from=0\n" + i + ".to=1\n");
+		}
+		file("e/books/list.props", list.toString());
+		start();
+		choose("list.props");
+		choose("b0 ");
+		StartTest.run(p, 14);
+		listed("/e/books/filelist.props");
+		p.command("ok");
+		listed("Alert");
+		p.command("dismiss");
+		String exported = new String(Files.readAllBytes(disk("e/books/filelist.props").toPath()), "UTF-8");
+		assertTrue(exported, exported.contains("19.label=b19") && !exported.contains("editprop"));
+		StartTest.run(p, 19);
+		assertBooks("b0");
+		assertEquals("fs_libfolder", p.setting("17.editprop"));
+		StartTest.run(p, 17);
+		listed("TextBox");
+	}
+
 	private void open(String name) throws Exception {
 		StartTest.run(p, 10);
 		choose(name);
