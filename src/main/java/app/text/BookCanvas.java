@@ -185,7 +185,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		int blankStart = -1;
 		int breakByte = lineBreak;
 		int end = start + count;
-		int state = 3; // 3 other chars, 2 one line break, 1 several line breaks
+		int state = 3; // 3 other chars, 2 one line break, 1 several line breaks, 0 blanks after a line break
 		for (int idx = start; idx < end; idx++)
 		{
 			int ch = buf[idx] & 0xff;
@@ -216,7 +216,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					}
 					buf[blankStart] = ' ';
 				}
-				state = 3;
+				// a blank such as the \r of \r\n keeps the next line break from starting anew
+				state = ch > 32 || state == 3 ? 3 : 0;
 			}
 		}
 	}
@@ -308,8 +309,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		boolean wrap = fromZero == false && AppContext.readString("search_wrap") != null;
 
 		int lb = 0;
-		int sPos = fromZero ? 0 : position;
-		int scanPos = sPos + 1;
+		int sPos = position;
+		int scanPos = fromZero ? 0 : sPos + 1;
 		int end = length;
 		byte[] buf = buffer;
 		int bufEnd = 0;
@@ -498,6 +499,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 							if (lastCommand == 121)
 							{
 								autoScrollInterval = AppContext.readInt("as_int", 10000);
+							}
+							if (lastCommand == 86 || lastCommand == 171)
+							{
+								// read the open book again with the new setting
+								bufferStart = -1;
+								seekTo(position);
 							}
 						} else if (lastCommand == 41 || lastCommand == 42)
 						{

@@ -132,6 +132,26 @@ public class FileAccessTest {
 	}
 
 	@Test
+	public void joinLinesActsOnTheOpenBookAndKeepsCrlfParagraphs() throws Exception {
+		String lines = "One\ntwo.\n\nThree\nfour.", joined = "One two.\n\nThree four.";
+		file("e/books/a.txt", lines);
+		file("e/books/b.txt", lines.replace("\n", "\r\n"));
+		start();
+		choose("a.txt");
+		StartTest.run(p, 86);
+		p.type("1");
+		p.command("ok");
+		assertEquals(joined, p.page());
+		StartTest.run(p, 86);
+		p.type("");
+		p.command("ok");
+		assertEquals(lines, p.page());
+		p.put("fs_compress_paras", "1");
+		open("b.txt");
+		assertEquals(joined, p.page().replace("\r", ""));
+	}
+
+	@Test
 	public void propsFileAndChangedSize() throws Exception {
 		file("e/books/a.txt", "0123456789");
 		file("e/books/a.props", "label=Mine\ntotal=10\n");

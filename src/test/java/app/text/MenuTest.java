@@ -122,6 +122,25 @@ public class MenuTest {
 	}
 
 	@Test
+	public void searchFromStartFindsTheFirstWordAndAMissStaysPut() throws Exception {
+		Phone p = open("search");
+		p.put("search_from0", "");
+		p.key(Phone.DOWN);
+		StartTest.run(p, 52);
+		p.type("line");
+		p.command("ok");
+		assertEquals(0, position(p));
+		p.key(Phone.DOWN);
+		int pos = position(p);
+		assertTrue(pos > 0);
+		StartTest.run(p, 52);
+		p.type("zebra");
+		p.command("ok");
+		p.waitFor(Strings.searchTitle);
+		assertEquals(pos, position(p));
+	}
+
+	@Test
 	public void bindKeyToItem() throws Exception {
 		Phone p = open("bind");
 		p.key(Phone.FIRE);

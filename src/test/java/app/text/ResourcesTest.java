@@ -139,8 +139,11 @@ public class ResourcesTest {
 		File home = Phone.home("res-quotes");
 		Phone.file(home, "e/a.txt", book);
 		Phone p = Phone.start(home);
-		p.put("fs_charreplace", "");
 		choose(p, "a.txt");
+		assertEquals("\u201ca\u201d \u00abb\u00bb \u2018c\u2019\u2014\u2026", p.page());
+		StartTest.run(p, 171);
+		p.type("1");
+		p.command("ok");
 		assertEquals("\"a\" \"b\" 'c'-.", p.page());
 	}
 }
