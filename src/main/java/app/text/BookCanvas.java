@@ -402,7 +402,6 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	public final void commandAction(Command cmd, Displayable display)
 	{
 		boolean cmdAccepted = true;
-		if (display.isShown() == false) return;
 		if (cmd == AppContext.convertCommand && AppContext.screenKind == 2)
 		{
 			FileManager.instance.commandAction(cmd, display);

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Runs inside the phone's own class loader (see Phone) and drives the MIDlet through the host. */
 public final class Driver {
@@ -67,6 +68,18 @@ public final class Driver {
 		Command c = name.equals("select") ? List.SELECT_COMMAND : name.equals("dismiss") ? Alert.DISMISS_COMMAND
 				: (Command) AppContext.class.getDeclaredField(name + "Command").get(null);
 		access().commandAction(c, AppContext.display.getCurrent());
+		settle();
+	}
+
+	/** Picks a command by its label from the host's command menu, which the soft key "Menu" opens */
+	public static void fromMenu(String label) throws Exception {
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		settle();
+		List menu = (List) AppContext.display.getCurrent();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getString(i).equals(label))
+				menu.setSelectedIndex(i, true);
+		access().commandAction(List.SELECT_COMMAND, menu);
 		settle();
 	}
 

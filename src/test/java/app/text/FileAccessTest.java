@@ -221,7 +221,7 @@ public class FileAccessTest {
 		p.put("fs_showsizes", "1");
 		p.command("up");
 		pick("a.txt\n 1");
-		p.command("convert");
+		p.fromMenu("Delete");
 		assertFalse(listed("/e/books/a.txt").contains("a.txt\n"));
 		p.command("convert");
 		assertFalse(listed("b.txt").contains("a.txt"));

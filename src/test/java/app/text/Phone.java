@@ -69,6 +69,7 @@ public final class Phone {
 	public void key(int code) throws Exception { call("key", code); }
 	public void tap(int x, int y) throws Exception { call("tap", x, y); }
 	public void command(String name) throws Exception { call("command", name); }
+	public void fromMenu(String label) throws Exception { call("fromMenu", label); }
 	public void select(int index) throws Exception { call("select", index); }
 	public void type(String text) throws Exception { call("type", text); }
 	public String screen() throws Exception { return (String) call("screen"); }
