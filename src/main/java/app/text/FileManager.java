@@ -41,10 +41,9 @@ public final class FileManager implements Runnable, CommandListener {
 	static FileManager instance = new FileManager();
 
 	private static void loadRoots() {
-		// Load cached list of roots
-		String[] a = roots == null && EnvFlags.cacheEnabled ? EnvFlags.store.getRoots() : null;
-		
 		if (roots == null) {
+			// Load cached list of roots
+			String[] a = EnvFlags.cacheEnabled ? EnvFlags.store.getRoots() : null;
 			if (a == null) {
 				a = FileLoader.listRoots();
 
