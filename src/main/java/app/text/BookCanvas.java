@@ -294,6 +294,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		else
 		{
 			caseSensitive = AppContext.readString("search_casesens") == null ? 0 : 1;
+			// a char that the book's map lacks can't be in the book
+			if (encodeChars(text, new byte[text.length() * 2], 0, true))
+				return false;
 			needle = new byte[text.length()];
 			encodeChars(text, needle, 0, true);
 		}
@@ -328,7 +331,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				scanPos = 0;
 				end = sPos;
 			}
-			if (bufIdx >= bufEnd)
+			if (bufIdx >= bufEnd || bufIdx < 0)
 			{
 				seekTo(scanPos);
 				bufEnd = length - bufferStart;
@@ -351,7 +354,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 			else if (lb > 0)
 			{
-				lb = (b == needle[0]) ?  1 : 0;
+				// start again one past where the partial match began
+				scanPos -= lb;
+				bufIdx -= lb;
+				lb = 0;
 			}
 			scanPos++;
 			bufIdx ++;
@@ -1772,12 +1778,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				charBuf = str.toCharArray();
 			} else
 			{
-				byte[] bock = new byte[str.length()];
-				encodeChars(str, bock, 0, false);
-				charBuf = new char[bock.length];
+				byte[] bock = new byte[str.length() * 2];
+				// with a char the map lacks each char takes two bytes, and its low byte is drawn
+				int step = encodeChars(str, bock, 0, false) ? 2 : 1;
+				charBuf = new char[str.length()];
 				for (int idx = 0; idx < charBuf.length; idx++)
 				{
-					charBuf[idx] = (char) (0xff & (int) bock[idx]);
+					charBuf[idx] = (char) (0xff & (int) bock[idx * step]);
 				}
 			}
 		}
@@ -1796,6 +1803,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			int idx;
 			if ((idx = table.indexOf(text.charAt(ci))) < 0)
 			{
+				position -= ci; // the two-byte text starts where the one-byte text did
 				for (int cj = 0; cj < text.length(); cj++)
 				{
 					buffer[position++] = (byte) (text.charAt(cj) & 0xff);

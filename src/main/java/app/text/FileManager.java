@@ -94,8 +94,11 @@ public final class FileManager implements Runnable, CommandListener {
 		if (action == ACTION_REMOVEFB2) {
 			try {
 				FileConnection fc = FileLoader.openConnection(textNameToOpen, true);
-				fc.delete();
-				fc.close();
+				try {
+					fc.delete();
+				} finally {
+					fc.close();
+				}
 				// If the last entry was removed, the new last one is selected.
 				int idx = fileList.getSelectedIndex();
 				fileList.delete(idx);

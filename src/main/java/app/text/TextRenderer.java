@@ -485,7 +485,7 @@ public final class TextRenderer {
       } 
       // Trailing punctuation (. , - ; : ! ?) keeps the word it follows breakable, so it moves
       // together with that word.
-      if (afterSpace || ch <= 65 && ch != 46 && ch != 44 && ch != 45 && ch != 59 && ch != 58 && ch != 33 && ch != 63)
+      if (afterSpace || ch < 65 && ch != 46 && ch != 44 && ch != 45 && ch != 59 && ch != 58 && ch != 33 && ch != 63)
         wordStart = -1; 
       // The character that did not fit is pushed back for the next line.
       pos--;
@@ -654,6 +654,7 @@ public final class TextRenderer {
       this.charWidths[9] = -1;
       this.charWidths[8] = -1;
       this.charWidths[7] = -1;
+      this.charWidths[10] = 0;
       int fontCount = AppContext.readInt("fontnum", 0);
       // Out of range indices wrap around.
       if (index < 0) {
@@ -680,7 +681,9 @@ public final class TextRenderer {
       this.totalHeight = this.charWidths[10];
       if (this.charWidths[0] == 0) {
         if (changed)
-          this.fontImage = Image.createImage((new StringBuffer()).append("/font").append(fontIndex).append(".png").toString()); 
+          try {
+            this.fontImage = Image.createImage((new StringBuffer()).append("/font").append(fontIndex).append(".png").toString());
+          } catch (IOException missing) {} 
         if (this.fontImage == null) {
           // Without an atlas the font is handled as a system font.
           this.charWidths[0] = 1;

@@ -138,6 +138,12 @@ public class MenuTest {
 		p.command("ok");
 		p.waitFor(Strings.searchTitle);
 		assertEquals(pos, position(p));
+		p.command("back");
+		StartTest.run(p, 52);
+		p.type("caf\u00e9"); // a char the book's map lacks
+		p.command("ok");
+		p.waitFor(Strings.searchTitle);
+		assertEquals(pos, position(p));
 	}
 
 	@Test

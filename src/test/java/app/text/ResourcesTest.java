@@ -117,6 +117,38 @@ public class ResourcesTest {
 	}
 
 	@Test
+	public void fontsWithoutTheirFilesFallBackAndKeepTheirSpacing() throws Exception {
+		Phone p = open("nofile", StartTest.book(300));
+		p.put("fontnum", "10");
+		StartTest.run(p, 92); // font 9: its .fd (a test resource) says bitmap, and no font9.png ships
+		assertEquals(9, num(p, "TextRenderer.fontIndex"));
+		assertEquals(1, ((byte[]) field(p.get("view.layout"), "charWidths"))[0]);
+		assertTrue(textPixels(p) > 500);
+		for (int i = 0; i < 5; i++)
+			StartTest.run(p, 93); // font 4, a bitmap font
+		StartTest.run(p, 37);
+		choose(p, Strings.optionPlain); // UCS-2 takes the user's system font, which has no .fd
+		assertEquals("10", p.setting("ucfont"));
+		StartTest.run(p, 95);
+		StartTest.run(p, 95); // line spacing 2
+		assertEquals(2, ((byte[]) field(p.get("view.layout"), "charWidths"))[10]);
+	}
+
+	@Test
+	public void charsOutsideTheMapAreShown() throws Exception {
+		Phone p = open("outside", StartTest.book(300));
+		p.put("1.label", "Caf\u00e9");
+		StartTest.run(p, 145); // book info holds the label
+		assertTrue(new String((byte[]) p.get("view.scratch"), 0, 100, "UTF-16LE").contains("\nCaf\u00e9\n"));
+		p.key(Phone.SOFT_RIGHT);
+		for (int i = 0; i < 4; i++)
+			StartTest.run(p, 93); // font 4, a bitmap font
+		p.put("tz.0.0", "Caf\u00e9");
+		StartTest.run(p, 151); // the touch zones with their labels
+		assertTrue(textPixels(p) > 500);
+	}
+
+	@Test
 	public void koi8rBookReadsAfterChoosingIt() throws Exception {
 		Phone p = open("koi8", "\u041f\u0440\u0438\u0432\u0435\u0442, \u043c\u0438\u0440".getBytes("KOI8-R"));
 		assertFalse(p.page().contains("\u041f\u0440\u0438\u0432\u0435\u0442"));
