@@ -1839,6 +1839,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		}
 		boolean packed = encodeChars(string, scratch, 0, false);
+		if (packed && layout.font == null)
+		{
+			// a bitmap font measures no two-byte text: it draws each char's low byte
+			for (int ci = 0; ci < string.length(); ci++)
+				scratch[ci] = scratch[ci * 2];
+			packed = false;
+		}
 		layout.wrapMode = 2;
 		layout.setText(scratch, 0, string.length() << (packed ? 1:0), false, packed, 10);
 	}

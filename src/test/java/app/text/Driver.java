@@ -73,8 +73,11 @@ public final class Driver {
 
 	/** Picks a command by its label from the host's command menu, which the soft key "Menu" opens */
 	public static void fromMenu(String label) throws Exception {
+		Displayable shown = AppContext.display.getCurrent();
 		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
 		settle();
+		for (int i = 0; i < 100 && AppContext.display.getCurrent() == shown; i++)
+			settle();
 		List menu = (List) AppContext.display.getCurrent();
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getString(i).equals(label))

@@ -207,9 +207,9 @@ public class FileAccessTest {
 		file("e/books/a.txt", book(50));
 		start();
 		choose("filelist.props");
+		listed("a 0%"); // the import has run
 		String id = p.setting("file./e/books/a.txt");
 		assertEquals("a", p.setting(id + ".label"));
-		listed("a 0%");
 	}
 
 	@Test

@@ -140,9 +140,12 @@ public class ResourcesTest {
 		p.put("1.label", "Caf\u00e9");
 		StartTest.run(p, 145); // book info holds the label
 		assertTrue(new String((byte[]) p.get("view.scratch"), 0, 100, "UTF-16LE").contains("\nCaf\u00e9\n"));
-		p.key(Phone.SOFT_RIGHT);
 		for (int i = 0; i < 4; i++)
 			StartTest.run(p, 93); // font 4, a bitmap font
+		p.put("keyverb.1", "item.145");
+		KeysTest.hold(p, "keyPressed", '1'); // book info shows while its key is held
+		assertTrue(textPixels(p) > 500);
+		KeysTest.hold(p, "keyReleased", '1');
 		p.put("tz.0.0", "Caf\u00e9");
 		StartTest.run(p, 151); // the touch zones with their labels
 		assertTrue(textPixels(p) > 500);
