@@ -656,7 +656,7 @@ public final class FileManager implements Runnable, CommandListener {
 		g .setSelectedIndex(2, AppContext.readString("fb2_u16local") != null);
 		g .setSelectedIndex(3, AppContext.readString("fb2_extrpict") != null);
 
-		Form confirm = new Form(Strings.errorTitle, new Item[] {g});
+		final Form confirm = new Form(Strings.errorTitle, new Item[] {g});
 		confirm .addCommand(AppContext.okCommand);
 		confirm .addCommand(AppContext.cancelCommand);
 		confirm .setCommandListener(instance);
@@ -666,7 +666,12 @@ public final class FileManager implements Runnable, CommandListener {
 		textNameToOpen = sourcePath;
 
 		if (AppContext.readString("fb2_noask") != null)
-			instance.commandAction(AppContext.okCommand, confirm);
+			// after the form shows: the host shows it late, over an error that came sooner
+			AppContext.display.callSerially(new Runnable() {
+				public void run() {
+					instance.commandAction(AppContext.okCommand, confirm);
+				}
+			});
 	}
 
 	/**

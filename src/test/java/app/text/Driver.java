@@ -52,8 +52,9 @@ public final class Driver {
 	}
 
 	public static void key(int code) throws Exception {
-		access().keyPressed(code);
-		access().keyReleased(code);
+		DisplayAccess access = access(); // a key that exits leaves no access for its release
+		access.keyPressed(code);
+		access.keyReleased(code);
 		settle();
 	}
 
