@@ -90,8 +90,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	public BookCanvas()
 	{
-		FeatureFlags.enabled = true;
-		if (FeatureFlags.enabled && MenuData.menuBarIcon == null) {
+		FeatureFlags.touch = true;
+		if (FeatureFlags.touch && MenuData.menuBarIcon == null) {
 			MenuData.menuBarIcon = AppContext.loadIcon("/ts-menubar.png");
 		}
 
@@ -563,7 +563,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				{
 					// hotlist
 					command = Integer.toString(AppContext.listView.getSelectedIndex());
-					if (EnvFlags.cacheEnabled == false)
+					if (FolderCache.cacheEnabled == false)
 					{
 						String filePath;
 						if (AppContext.screenKind == 0 && (filePath = AppContext.readString(command + ".file")) != null)
@@ -913,7 +913,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		{
 			graphics.drawImage(AppContext.splashImage, TextRenderer.canvasWidth >> 1, TextRenderer.canvasHeight >> 1,
 					Graphics.HCENTER | Graphics.VCENTER);
-		} else if (FeatureFlags.enabled && mode == 3 && dialogType == 2 && dragging)
+		} else if (FeatureFlags.touch && mode == 3 && dialogType == 2 && dragging)
 		{
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			drawMenuPanel(graphics);
@@ -1046,7 +1046,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			TextRenderer.resetClip(graphics);
 
-			if (FeatureFlags.enabled && mode == 3)
+			if (FeatureFlags.touch && mode == 3)
 			{
 				if (dialogType == 3 || dialogType == 0 || dialogType == 4)
 				{
@@ -2083,13 +2083,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 			if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
 				infoBuffer.append("File access:YES");
-				infoBuffer.append(EnvFlags.cacheEnabled ? ",Caching" : ",NonCaching");
+				infoBuffer.append(FolderCache.cacheEnabled ? ",Caching" : ",NonCaching");
 				infoBuffer.append('\n');
 			}
 			infoBuffer.append("paints: ").append(paintCounts[0]).append(", ").append(paintCounts[2]).append(", ").append(paintCounts[1]);
 			infoBuffer.append('\n');
 		}
-		if (FeatureFlags.enabled) {
+		if (FeatureFlags.touch) {
 			infoBuffer.append('\n').append(Strings.footerText).append('\n');
 		}
 

@@ -43,13 +43,13 @@ public final class FileManager implements Runnable, CommandListener {
 	private static void loadRoots() {
 		if (roots == null) {
 			// Load cached list of roots
-			String[] a = EnvFlags.cacheEnabled ? EnvFlags.store.getRoots() : null;
+			String[] a = FolderCache.cacheEnabled ? FolderCache.store.getRoots() : null;
 			if (a == null) {
 				a = FileLoader.listRoots();
 
 				// Store in cache list of roots
-				if (EnvFlags.cacheEnabled)
-					EnvFlags.store.setRoots(a);
+				if (FolderCache.cacheEnabled)
+					FolderCache.store.setRoots(a);
 			}
 
 			// The extra entry appears when entry 0 exists but has no file. It goes in after
@@ -105,8 +105,8 @@ public final class FileManager implements Runnable, CommandListener {
 				if (idx >= fileList.size())
 					fileList.setSelectedIndex(fileList.size() - 1, true);
 
-				if (EnvFlags.cacheEnabled)
-					EnvFlags.store.removeFile(textNameToOpen);
+				if (FolderCache.cacheEnabled)
+					FolderCache.store.removeFile(textNameToOpen);
 
 				AppContext.display.setCurrent(fileList);
 			} catch (Exception e) {
@@ -145,7 +145,7 @@ public final class FileManager implements Runnable, CommandListener {
 				showError("FM.fillDirectoryView", e, fileList);
 
 				// Remove cache for this dir from memory and flash cache
-				EnvFlags.store.invalidate(dir, true);
+				FolderCache.store.invalidate(dir, true);
 
 				// Return to list of roots if failed to load a folder
 				if (currentPath != null && currentPath.equals(dir)) {
@@ -448,16 +448,16 @@ public final class FileManager implements Runnable, CommandListener {
 				// Full refresh of the root list
 				roots = null;
 				// Have the cache prompt us to reget roots in the future
-				if (EnvFlags.cacheEnabled)
-					EnvFlags.store.setRoots((String[]) null);
+				if (FolderCache.cacheEnabled)
+					FolderCache.store.setRoots((String[]) null);
 
 				loadRoots();
 				showDirectory(null, null);
 				return null;
 			} else {
 				// Reload current list
-				if (EnvFlags.cacheEnabled)
-					EnvFlags.store.invalidate(currentPath, true);
+				if (FolderCache.cacheEnabled)
+					FolderCache.store.invalidate(currentPath, true);
 				showDirectory(currentPath, firstLine(fileList.getString(fileList.getSelectedIndex())));
 			}
 
@@ -518,13 +518,13 @@ public final class FileManager implements Runnable, CommandListener {
 		if (path == null)
 			a = roots;
 		else {
-			if (EnvFlags.cacheEnabled && (a = EnvFlags.store.getList(path)) != null)
+			if (FolderCache.cacheEnabled && (a = FolderCache.store.getList(path)) != null)
 				return a;
 
 			a = FileLoader.listDirectory(path);
 
-			if (EnvFlags.cacheEnabled)
-				EnvFlags.store.putList(path, a, false);
+			if (FolderCache.cacheEnabled)
+				FolderCache.store.putList(path, a, false);
 		}
 		return a;
 	}
@@ -570,8 +570,8 @@ public final class FileManager implements Runnable, CommandListener {
 	}
 
 	private static boolean propsExists(String propsFileName) throws IOException {
-		if (EnvFlags.cacheEnabled)
-			return EnvFlags.store.exists(propsFileName);
+		if (FolderCache.cacheEnabled)
+			return FolderCache.store.exists(propsFileName);
 		return FileLoader.exists(propsFileName);
 	}
 
@@ -588,8 +588,8 @@ public final class FileManager implements Runnable, CommandListener {
 			if (lastFile == null && flags == 22)
 				return false;	
 
-			if (EnvFlags.cacheEnabled)
-				EnvFlags.store.setBulkUpdate(true);
+			if (FolderCache.cacheEnabled)
+				FolderCache.store.setBulkUpdate(true);
 
 			boolean purgeCurrent = flags == 21
 				|| flags == 22
@@ -638,7 +638,7 @@ public final class FileManager implements Runnable, CommandListener {
 			r = false;
 		} finally {
 			// Bulk update is switched off on every exit path, including early errors.
-			EnvFlags.store.setBulkUpdate(false);
+			FolderCache.store.setBulkUpdate(false);
 		}
 		return r;		
 	}
@@ -810,9 +810,9 @@ public final class FileManager implements Runnable, CommandListener {
 			FileLoader.writeText(propsPath = FileManager.replaceExtension(sourcePath, null, "props"),
 					converter.outputInfo.toString(), null);
 			
-			if (EnvFlags.cacheEnabled) {
-				EnvFlags.store.addFile(targetPath);
-				EnvFlags.store.addFile(propsPath);
+			if (FolderCache.cacheEnabled) {
+				FolderCache.store.addFile(targetPath);
+				FolderCache.store.addFile(propsPath);
 			}
 			converted = true;
 		} catch (IllegalStateException e) {
@@ -838,8 +838,8 @@ public final class FileManager implements Runnable, CommandListener {
 				try { binFile.close(); } catch (Exception e) {}
 			}
 
-			if (delSource && converted && EnvFlags.cacheEnabled)
-				EnvFlags.store.removeFile(sourcePath);
+			if (delSource && converted && FolderCache.cacheEnabled)
+				FolderCache.store.removeFile(sourcePath);
 		}
 
 		return targetPath;
@@ -968,8 +968,8 @@ public final class FileManager implements Runnable, CommandListener {
 		try {
 			String text = isFile ? FileLoader.readText(data) : data;
 			int id = AppContext.nextId();
-			if (EnvFlags.cacheEnabled)
-				EnvFlags.store.setBulkUpdate(true);
+			if (FolderCache.cacheEnabled)
+				FolderCache.store.setBulkUpdate(true);
 
 			for (int num = 0; ; num++) {
 				// Extract book settings section
@@ -995,7 +995,7 @@ public final class FileManager implements Runnable, CommandListener {
 			}
 		} catch(Exception e) {}
 		finally {
-			EnvFlags.store.setBulkUpdate(false);
+			FolderCache.store.setBulkUpdate(false);
 		}
 
 		return count;

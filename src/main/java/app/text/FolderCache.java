@@ -14,17 +14,17 @@ import javax.microedition.rms.RecordStore;
  * The folder-listing cache: the roots and the listings it was given, kept in a record store of
  * its own so that a folder opens without asking the file system again, also after a restart.
  */
-public final class EnvFlags {
+public final class FolderCache {
 	/** On when the setting "fs_cache" is set; read when the class is first used */
 	static boolean cacheEnabled = AppContext.readString("fs_cache") != null;
-	static EnvFlags store = new EnvFlags();
+	static FolderCache store = new FolderCache();
 
 	private static final String STORE_NAME = "fscache";
 	/** Folder path to String [] of its entries; the roots are kept under "" */
 	private final Hashtable lists = new Hashtable();
 	private boolean bulkUpdate, changed;
 
-	private EnvFlags() {
+	private FolderCache() {
 		if (!cacheEnabled) return;
 		try {
 			RecordStore rs = RecordStore.openRecordStore(STORE_NAME, true);
