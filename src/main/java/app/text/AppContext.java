@@ -67,7 +67,7 @@ public final class AppContext extends MIDlet {
 		menuCommand = new Command("Select", Command.SCREEN, 1);
 		upCommand = new Command("Refresh", Command.SCREEN, 2);
 		convertCommand = new Command("Delete", Command.SCREEN, 3);
-		listView = new List(Strings.errorTitle, List.IMPLICIT);
+		listView = new List(Strings.appTitle, List.IMPLICIT);
 		splashImage = loadIcon("/splash.png");
 		view = new BookCanvas();
 

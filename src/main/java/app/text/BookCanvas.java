@@ -171,7 +171,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			this.bookName = null;
 			AppContext.putString("lasttext", this.bookName);
 
-			Alert errAlert = new Alert(Strings.errorTitle, bookName + ":\n" + ex.toString(), null, AlertType.WARNING);
+			Alert errAlert = new Alert(Strings.appTitle, bookName + ":\n" + ex.toString(), null, AlertType.WARNING);
 			errAlert.setTimeout(Alert.FOREVER);
 			AppContext.display.setCurrent(errAlert, AppContext.listView);
 		}
@@ -269,7 +269,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				break;
 			}
 		}
-		TextBox textBox = createTextBox(Strings.findTitle, "", inputType, -1);
+		TextBox textBox = createTextBox(Strings.passwordTitle, "", inputType, -1);
 		textBox.removeCommand(AppContext.backCommand);
 	}
 
@@ -388,7 +388,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} else if (((Displayable)textBox).getTicker() == null)
 		{
 			textBox.setString("");
-			((Displayable)textBox).setTicker(new Ticker(Strings.tickerText));
+			((Displayable)textBox).setTicker(new Ticker(Strings.wrongPasswordText));
 		} else
 		{
 			AppContext.exitApp();
@@ -418,7 +418,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			String string = textBox.getString();
 			if (cmd != AppContext.okCommand)
 			{
-				if (textBoxKind == -7 && ((Displayable) textBox).getTitle().equals(Strings.searchTitle))
+				if (textBoxKind == -7 && ((Displayable) textBox).getTitle().equals(Strings.notFoundTitle))
 				{
 					cmdAccepted = false;
 					AppContext.display.setCurrent(this);
@@ -460,7 +460,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					AppContext.putString("lastsearch", string);
 				} else
 				{
-					textBox.setTitle(Strings.searchTitle);
+					textBox.setTitle(Strings.notFoundTitle);
 					cmdAccepted = false;
 				}
 			} else if (textBoxKind == -1)
@@ -472,7 +472,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				if (lastCommand == 14)
 				{
 					errorText = FileManager.writeFileList(string);
-					if (errorText == null) errorText = Strings.infoText;
+					if (errorText == null) errorText = Strings.doneText;
 				} else if (lastCommand == 147)
 				{
 					if (string.length() != 0)
@@ -537,9 +537,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				cmdAccepted = false;
 				Alert errAlert = new Alert(MenuData.titleFor(lastCommand), errorText, null,
-						(errorText != Strings.infoText) ? AlertType.WARNING : AlertType.INFO);
+						(errorText != Strings.doneText) ? AlertType.WARNING : AlertType.INFO);
 				errAlert.setTimeout(Alert.FOREVER);
-				if (errorText != Strings.infoText)
+				if (errorText != Strings.doneText)
 				{
 					AppContext.display.setCurrent(errAlert);
 				} else
@@ -1443,7 +1443,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(getCurrentTimeText()).append('\n');
-		buffer.append(Strings.titleLine).append('\n');
+		buffer.append(Strings.keysLockedText).append('\n');
 		if (digitProgress == 1)
 		{
 			buffer.append("1");
@@ -1519,7 +1519,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					closeDialog();
 				} else
 				{
-					openDialog(new StringBuffer().append(Strings.keyMenuPrefix).append(keyCode).append('\n').append(Strings.keyMenuSuffix).toString(), 0, false);
+					openDialog(new StringBuffer().append(Strings.keyCodeLabel).append(keyCode).append('\n').append(Strings.keyCodeFooter).toString(), 0, false);
 				}
 			} else
 			{
@@ -1955,7 +1955,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 		while (( nextOffset = AppContext.settingsText.indexOf((int)'\n', offset + 1)) >= 0)
 		{
-			String[] hints = {"*", "#", Strings.keyNameC, Strings.keyNameD, Strings.keyNameE, Strings.keyNameF, Strings.keyNameG};
+			String[] hints = {"*", "#", Strings.keyNameFire, Strings.keyNameUp, Strings.keyNameDown, Strings.keyNameLeft, Strings.keyNameRight};
 			if ((nextOffset - offset > 9 && AppContext.settingsText.substring(offset + 1, offset+9).equals("keyverb.")) ||
 				(nextOffset - offset > 10 && AppContext.settingsText.substring(offset + 1, offset + 10).equals("codeverb.")))
 			{
@@ -1997,7 +1997,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	private static String keyLabel(String value)
 	{
 		if (value.equals("up")) {
-			value = Strings.emptyKeyLabel;
+			value = Strings.upKeyLabel;
 		} else if (value.equals("down")) {
 			value = Strings.downKeyLabel;
 		} else if (value.equals("pgup")) {
@@ -2050,7 +2050,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				}
 				if (chapterName != null)
 				{
-					infoBuffer.append(Strings.lastLabel).append(chapterName).append('\n');
+					infoBuffer.append(Strings.chapterLabel).append(chapterName).append('\n');
 				}
 			}
 
@@ -2189,7 +2189,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				{
 					viewMode = 1;
 				}
-				showMessage(viewMode == 0 ? Strings.modeFirst : (viewMode == 2 ? Strings.modeSecond : Strings.modeThird));
+				showMessage(viewMode == 0 ? Strings.autoText : (viewMode == 2 ? Strings.onText : Strings.offText));
 			}
 			AppContext.putInt("viewmode", viewMode);
 		} else if (commandId == 107)
@@ -2315,9 +2315,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			result = 1;
 			AppContext.listView.setTitle(MenuData.titleFor(37));
 			AppContext.clearList();
-			AppContext.listView.append(Strings.optionAll, null);
-			AppContext.listView.append(Strings.optionPlain, null);
-			AppContext.listView.append(Strings.optionBook, null);
+			AppContext.listView.append(Strings.defaultEncoding, null);
+			AppContext.listView.append(Strings.ucs2LittleEndian, null);
+			AppContext.listView.append(Strings.ucs2BigEndian, null);
 			AppContext.listView.setSelectedIndex(prop == null ? 0 : (prop.equals("") ? 1 : 2), true);
 			FileManager.populateEncodingList(prop);
 			AppContext.setScreen(4);
@@ -2430,7 +2430,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (commandId == 150)
 		{
-			openDialog(new StringBuffer().append(Strings.gotoHeader).append('\n').append(Strings.keyMenuSuffix).toString(), 0, false);
+			openDialog(new StringBuffer().append(Strings.keyCodeHeader).append('\n').append(Strings.keyCodeFooter).toString(), 0, false);
 		} else if (commandId == 145 || commandId == 146)
 		{
 			openDialog(buildInfoText(commandId).toString(), 1, inItemMenu);
@@ -2449,7 +2449,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				flag = (autoScrolling) ? 2 : 1;
 				if (inItemMenu == false)
 				{
-					showMessage(flag == 1 ? Strings.modeSecond : Strings.modeThird);
+					showMessage(flag == 1 ? Strings.onText : Strings.offText);
 				}
 			} else
 			{

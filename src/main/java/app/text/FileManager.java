@@ -125,9 +125,9 @@ public final class FileManager implements Runnable, CommandListener {
 				fileList.setTitle(System.currentTimeMillis() - time + " ms");
 			} catch (IllegalStateException e) {
 				FileLoader.statusText = Strings.convertErrorText;
-				showError(Strings.errorTitle, null, fileList);
+				showError(Strings.appTitle, null, fileList);
 			} catch (IOException e) {
-				showError(Strings.errorTitle, e, fileList);
+				showError(Strings.appTitle, e, fileList);
 			}
 		} else if (action == ACTION_LISTDIR) {
 			String dir = textNameToOpen;
@@ -656,7 +656,7 @@ public final class FileManager implements Runnable, CommandListener {
 		g .setSelectedIndex(2, AppContext.readString("fb2_u16local") != null);
 		g .setSelectedIndex(3, AppContext.readString("fb2_extrpict") != null);
 
-		final Form confirm = new Form(Strings.errorTitle, new Item[] {g});
+		final Form confirm = new Form(Strings.appTitle, new Item[] {g});
 		confirm .addCommand(AppContext.okCommand);
 		confirm .addCommand(AppContext.cancelCommand);
 		confirm .setCommandListener(instance);
@@ -696,7 +696,7 @@ public final class FileManager implements Runnable, CommandListener {
 					String shortName = firstLine(fileList.getString(fileList.getSelectedIndex()));
 					// Index 0 is skipped, and so are folder entries.
 					if (fileList.getSelectedIndex() > 0 && !shortName.endsWith("/")) {
-						Form confirm = new Form(Strings.actionTitle);
+						Form confirm = new Form(Strings.deleteTitle);
 						confirm .append(currentPath + shortName);
 						confirm .addCommand(AppContext.convertCommand);
 						confirm .addCommand(AppContext.cancelCommand);

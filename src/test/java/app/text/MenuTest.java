@@ -136,13 +136,13 @@ public class MenuTest {
 		StartTest.run(p, 52);
 		p.type("zebra");
 		p.command("ok");
-		p.waitFor(Strings.searchTitle);
+		p.waitFor(Strings.notFoundTitle);
 		assertEquals(pos, position(p));
 		p.command("back");
 		StartTest.run(p, 52);
 		p.type("caf\u00e9"); // a char the book's map lacks
 		p.command("ok");
-		p.waitFor(Strings.searchTitle);
+		p.waitFor(Strings.notFoundTitle);
 		assertEquals(pos, position(p));
 	}
 

@@ -127,7 +127,7 @@ public class ResourcesTest {
 		for (int i = 0; i < 5; i++)
 			StartTest.run(p, 93); // font 4, a bitmap font
 		StartTest.run(p, 37);
-		choose(p, Strings.optionPlain); // UCS-2 takes the user's system font, which has no .fd
+		choose(p, Strings.ucs2LittleEndian); // UCS-2 takes the user's system font, which has no .fd
 		assertEquals("10", p.setting("ucfont"));
 		StartTest.run(p, 95);
 		StartTest.run(p, 95); // line spacing 2

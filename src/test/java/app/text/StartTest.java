@@ -78,11 +78,11 @@ public class StartTest {
 		phone.put("password", "123");
 		phone.exit();
 		phone = Phone.start(home);
-		phone.waitFor(Strings.findTitle);
+		phone.waitFor(Strings.passwordTitle);
 		phone.type("12");
 		phone.command("ok");
 		// MicroEmulator's TextBox drops its ticker, so the wrong try shows here only as an emptied box
-		assertEquals("javax.microedition.lcdui.TextBox:" + Strings.findTitle + "\n", phone.screen());
+		assertEquals("javax.microedition.lcdui.TextBox:" + Strings.passwordTitle + "\n", phone.screen());
 		phone.type("123");
 		phone.command("ok");
 		phone.waitFor("BookCanvas");
