@@ -22,11 +22,11 @@ public final class AppContext extends MIDlet {
 	static int screenKind;
 	/** 1 = bookmark list in delete mode */
 	static int listKind;
-	static Command okCommand, backCommand, cancelCommand, exitCommand, itemCommand, menuCommand, upCommand, convertCommand;
+	static Command okCommand, backCommand, cancelCommand, exitCommand, itemCommand, menuCommand, refreshCommand, deleteCommand;
 	/** Every setting as "\n" followed by lines "key=value\n"; null resets to the defaults on exit */
 	static String settingsText;
 	/** Keeps settingsText between runs */
-	static RecordStore probe;
+	static RecordStore settingsStore;
 	/** Byte code to the code of its lower-case letter under TextRenderer.charMap */
 	static byte [] caseTable = new byte [256];
 	static Image splashImage;
@@ -37,9 +37,9 @@ public final class AppContext extends MIDlet {
 		midlet = this;
 		display = Display.getDisplay(this);
 		try {
-			probe = RecordStore.openRecordStore("settings", true);
-			if (probe.getNumRecords() > 0)
-				settingsText = new String(probe.getRecord(1), "UTF-8");
+			settingsStore = RecordStore.openRecordStore("settings", true);
+			if (settingsStore.getNumRecords() > 0)
+				settingsText = new String(settingsStore.getRecord(1), "UTF-8");
 		} catch (Exception e) {}
 		if (settingsText == null)
 			settingsText = "\n" + readResource("/defaults");
@@ -65,8 +65,8 @@ public final class AppContext extends MIDlet {
 		exitCommand = new Command("Exit", Command.EXIT, 3);
 		itemCommand = new Command("Open", Command.ITEM, 1);
 		menuCommand = new Command("Select", Command.SCREEN, 1);
-		upCommand = new Command("Refresh", Command.SCREEN, 2);
-		convertCommand = new Command("Delete", Command.SCREEN, 3);
+		refreshCommand = new Command("Refresh", Command.SCREEN, 2);
+		deleteCommand = new Command("Delete", Command.SCREEN, 3);
 		listView = new List(Strings.appTitle, List.IMPLICIT);
 		splashImage = loadIcon("/splash.png");
 		view = new BookCanvas();
@@ -89,18 +89,18 @@ public final class AppContext extends MIDlet {
 
 	protected void destroyApp(boolean unconditional) {
 		// The host calls it again after notifyDestroyed: save once
-		if (probe == null)
+		if (settingsStore == null)
 			return;
 		if (settingsText == null) {
 			try {
-				probe.closeRecordStore();
+				settingsStore.closeRecordStore();
 				RecordStore.deleteRecordStore("settings");
 			} catch (Exception e) {}
 		} else {
 			view.saveState();
-			reloadSettings(true);
+			saveSettings(true);
 		}
-		probe = null;
+		settingsStore = null;
 	}
 
 	static void exitApp() {
@@ -109,14 +109,14 @@ public final class AppContext extends MIDlet {
 	}
 
 	/** Writes the settings to the record store now, and closes it when the program ends */
-	static void reloadSettings(boolean close) {
+	static void saveSettings(boolean close) {
 		try {
 			byte [] data = settingsText.getBytes("UTF-8");
-			if (probe.getNumRecords() == 0)
-				probe.addRecord(data, 0, data.length);
-			else probe.setRecord(1, data, 0, data.length);
+			if (settingsStore.getNumRecords() == 0)
+				settingsStore.addRecord(data, 0, data.length);
+			else settingsStore.setRecord(1, data, 0, data.length);
 			if (close)
-				probe.closeRecordStore();
+				settingsStore.closeRecordStore();
 		} catch (Exception e) {}
 	}
 
@@ -211,14 +211,14 @@ public final class AppContext extends MIDlet {
 			if (builtinOnly && readString(prefix + "file") != null)
 				break;
 			listView.append(formatLabel(Integer.toString(id), readString(prefix + "label"), false),
-					FileManager.iconForType(parseInt(Integer.toString(id))));
+					FileManager.iconForType(readingState(Integer.toString(id))));
 			if (prefix.equals(selected))
 				listView.setSelectedIndex(id, true);
 		}
 	}
 
 	/** The reading state of a book: 0 never opened, 1 opened, 2 finished */
-	static int parseInt(String id) {
+	static int readingState(String id) {
 		return readString(id + ".complete") != null ? 2 : (readString(id + ".pos") != null ? 1 : 0);
 	}
 
@@ -243,16 +243,16 @@ public final class AppContext extends MIDlet {
 		listKind = 0;
 		List l = listView;
 		l.removeCommand(exitCommand);
-		l.removeCommand(upCommand);
-		l.removeCommand(convertCommand);
+		l.removeCommand(refreshCommand);
+		l.removeCommand(deleteCommand);
 		l.addCommand(itemCommand);
 		l.addCommand(menuCommand);
 		l.addCommand(backCommand);
 		if (kind == 0 || kind == 2)
 			l.addCommand(exitCommand);
 		if (kind == 2) {
-			l.addCommand(upCommand);
-			l.addCommand(convertCommand);
+			l.addCommand(refreshCommand);
+			l.addCommand(deleteCommand);
 		}
 		l.setCommandListener(midlet.view);
 		display.setCurrent(l);
@@ -274,10 +274,6 @@ public final class AppContext extends MIDlet {
 			if (form.get(i).getClass().getName().equals(className))
 				return i;
 		return -1;
-	}
-
-	static String readIntText(int n) {
-		return Integer.toString(n);
 	}
 
 	static Image loadIcon(String path) {

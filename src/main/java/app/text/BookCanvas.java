@@ -408,7 +408,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	public final void commandAction(Command cmd, Displayable display)
 	{
 		boolean cmdAccepted = true;
-		if (cmd == AppContext.convertCommand && AppContext.screenKind == 2)
+		if (cmd == AppContext.deleteCommand && AppContext.screenKind == 2)
 		{
 			FileManager.instance.commandAction(cmd, display);
 		} else if (display instanceof TextBox)
@@ -442,7 +442,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				{
 					try
 					{
-						AppContext.reloadSettings(false);
+						AppContext.saveSettings(false);
 						String webUrl = AppContext.readString("web_engine");
 						int qarkPos = webUrl.indexOf("%s");
 						if (qarkPos >= 0)
@@ -556,7 +556,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else
 		{
-			if (cmd == List.SELECT_COMMAND || cmd == AppContext.itemCommand || cmd == AppContext.menuCommand || cmd == AppContext.upCommand)
+			if (cmd == List.SELECT_COMMAND || cmd == AppContext.itemCommand || cmd == AppContext.menuCommand || cmd == AppContext.refreshCommand)
 			{
 				String command = null;
 				if (AppContext.screenKind == 0 || AppContext.screenKind == 1 || AppContext.screenKind == 3)
@@ -2030,8 +2030,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			infoBuffer.append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Name")).append(' ').append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version")).append('\n');
 			if ((currentChapter = getSetting("label")) != null)
 				infoBuffer.append(currentChapter).append('\n');
-			infoBuffer.append(Strings.positionLabel).append(AppContext.readIntText(position));
-			infoBuffer.append('/').append(AppContext.readIntText(length)).append('\n');
+			infoBuffer.append(Strings.positionLabel).append(Integer.toString(position));
+			infoBuffer.append('/').append(Integer.toString(length)).append('\n');
 			if (getSetting("1") != null)
 			{
 				String chapterName = null; // last bookmark before cursor
@@ -2057,8 +2057,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (fromValue != 0 || lengthPos != totalLength)
 			{
 				infoBuffer.append(Strings.rangeLabel).append(
-						AppContext.readIntText(fromValue + position)).append('/')
-						.append(AppContext.readIntText(totalLength)).append('\n');
+						Integer.toString(fromValue + position)).append('/')
+						.append(Integer.toString(totalLength)).append('\n');
 			}
 			if (getSetting("hasimgs") != null) {
 				infoBuffer.append("imgs: YES\n");
@@ -2072,12 +2072,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else
 		{
-			infoBuffer.append("RAM:").append(AppContext.readIntText((int) Runtime.getRuntime().freeMemory())).append('\n');
+			infoBuffer.append("RAM:").append(Integer.toString((int) Runtime.getRuntime().freeMemory())).append('\n');
 			infoBuffer.append("Text Block:").append(AppContext.readString("textblock")).append('\n');
 			infoBuffer.append("List icon size:").append(AppContext.display.getBestImageWidth(1)).append('x').append(AppContext.display.getBestImageHeight(1)).append('\n');
 			try {
-				infoBuffer.append("").append(AppContext.readIntText(AppContext.probe.getSize())).append('+')
-						.append(AppContext.readIntText(AppContext.probe.getSizeAvailable())).append('\n');
+				infoBuffer.append("").append(Integer.toString(AppContext.settingsStore.getSize())).append('+')
+						.append(Integer.toString(AppContext.settingsStore.getSizeAvailable())).append('\n');
 			} catch (Exception ex) {
 				infoBuffer.append(ex.toString()).append('\n');
 			}
@@ -2251,7 +2251,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			return 2;
 		} else if (commandId == 8)
 		{
-			AppContext.reloadSettings(false);
+			AppContext.saveSettings(false);
 			digitProgress = 0;
 			openDialog(buildTimeHint(), 2, false);
 			if (AppContext.readString("keylock_dim") != null) {}

@@ -33,7 +33,7 @@ public final class FileManager implements Runnable, CommandListener {
 	static byte [] charReplaceTable = null;
 	static boolean charTableLoaded = false;
 
-	static final int ACTION_LISTDIR = 1, ACTION_CONVERTFB2 = 2, ACTION_REMOVEFB2 = 3;
+	static final int ACTION_LISTDIR = 1, ACTION_CONVERTFB2 = 2, ACTION_DELETE = 3;
 	private static int pendingAction = 0;
 	private static Fb2Converter converter;
 	private static String textNameToOpen, listToOpen;
@@ -91,7 +91,7 @@ public final class FileManager implements Runnable, CommandListener {
 	public final void run() {
 		int action = pendingAction;
 		pendingAction = 0;
-		if (action == ACTION_REMOVEFB2) {
+		if (action == ACTION_DELETE) {
 			try {
 				FileConnection fc = FileLoader.openConnection(textNameToOpen, true);
 				try {
@@ -110,7 +110,7 @@ public final class FileManager implements Runnable, CommandListener {
 
 				AppContext.display.setCurrent(fileList);
 			} catch (Exception e) {
-				FileLoader.statusText = AppContext.convertCommand.getLabel();
+				FileLoader.statusText = AppContext.deleteCommand.getLabel();
 				showError(textNameToOpen, e, fileList);
 			}
 		} else if (action == ACTION_CONVERTFB2) {
@@ -273,7 +273,7 @@ public final class FileManager implements Runnable, CommandListener {
 						if (fileFlags == 2) {
 							// Extra info goes on a second line; firstLine strips it when an entry
 							// is chosen.
-							item += "\n " + AppContext.readIntText(FileLoader.fileSize(dir + item));
+							item += "\n " + Integer.toString(FileLoader.fileSize(dir + item));
 						}
 					} else {
 						boolean isTxt;
@@ -284,7 +284,7 @@ public final class FileManager implements Runnable, CommandListener {
 						String value = AppContext.readString("file." + dir + item);
 						// A missing entry gives 0, which keeps the plain name and the unknown icon
 						// for files other than .txt.
-						int from = value == null ? 0 : AppContext.parseInt(value);
+						int from = value == null ? 0 : AppContext.readingState(value);
 						if (fileFlags == 1) {
 							if (from != 0)
 								item = AppContext.formatLabel(value, item, true);
@@ -293,7 +293,7 @@ public final class FileManager implements Runnable, CommandListener {
 							if (from != 0) {
 								item = AppContext.formatLabel(value, item, true);
 							} else {
-								item += "\n " + AppContext.readIntText(FileLoader.fileSize(dir + item));
+								item += "\n " + Integer.toString(FileLoader.fileSize(dir + item));
 							}
 						} // else fileFlags == 0 - simply display file name
 	
@@ -442,7 +442,7 @@ public final class FileManager implements Runnable, CommandListener {
 	public static String handleCommand(Command c) {
 		String result = null;
 
-		if (c == AppContext.upCommand) {
+		if (c == AppContext.refreshCommand) {
 			// Clears roots both in memory and in the cache so the next load lists them again.
 			if (currentPath == null) {
 				// Full refresh of the root list
@@ -675,20 +675,20 @@ public final class FileManager implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The convert command doubles as delete: on the list it asks for confirmation, and on the
+	 * The delete command: on the list it asks for confirmation, and on the
 	 * confirmation form it deletes the path held in the form's first item, the string appended
 	 * below.
 	 */
 	public final void commandAction(Command c, Displayable current) {
-		if (c == AppContext.convertCommand) {
+		if (c == AppContext.deleteCommand) {
 			if (current instanceof Form) {
 				// Deletion confirmed: remove the file named on the form
-				current .removeCommand(AppContext.convertCommand);
+				current .removeCommand(AppContext.deleteCommand);
 				current .removeCommand(AppContext.cancelCommand);
 
 				Form form = (Form) current;
 				textNameToOpen = ((StringItem) form.get(0)).getText();
-				pendingAction = ACTION_REMOVEFB2;
+				pendingAction = ACTION_DELETE;
 				new Thread(instance).start();
 			} else {
 				// List - ask to confirm removal of the selected file
@@ -698,7 +698,7 @@ public final class FileManager implements Runnable, CommandListener {
 					if (fileList.getSelectedIndex() > 0 && !shortName.endsWith("/")) {
 						Form confirm = new Form(Strings.deleteTitle);
 						confirm .append(currentPath + shortName);
-						confirm .addCommand(AppContext.convertCommand);
+						confirm .addCommand(AppContext.deleteCommand);
 						confirm .addCommand(AppContext.cancelCommand);
 						confirm .setCommandListener(instance);
 						AppContext.display.setCurrent(confirm);

@@ -89,12 +89,12 @@ public class FileAccessTest {
 		assertTrue(s, s.startsWith("javax.microedition.lcdui.List:/e/books/\n ..\n>sub/\n"));
 		file("e/books/new.txt", "x");
 		p.put("fs_txtonly", "1");
-		p.command("up");
+		p.command("refresh");
 		s = listed("new.txt");
 		assertFalse(s, s.contains("n.dat"));
 		p.put("listexinfo", "1");
 		p.put("fs_showsizes", "1");
-		p.command("up");
+		p.command("refresh");
 		listed("a.txt\n 3");
 		choose("..");
 		listed("List:/e/\n ..\n>books/");
@@ -219,11 +219,11 @@ public class FileAccessTest {
 		start();
 		p.put("listexinfo", "1");
 		p.put("fs_showsizes", "1");
-		p.command("up");
+		p.command("refresh");
 		pick("a.txt\n 1");
 		p.fromMenu("Delete");
 		assertFalse(listed("/e/books/a.txt").contains("a.txt\n"));
-		p.command("convert");
+		p.command("delete");
 		assertFalse(listed("b.txt").contains("a.txt"));
 		assertFalse(disk("e/books/a.txt").exists());
 	}
@@ -303,11 +303,11 @@ public class FileAccessTest {
 		file("e/books/new.txt", "y");
 		restart();
 		assertFalse(listed("a.txt").contains("new.txt"));
-		p.command("up");
+		p.command("refresh");
 		listed("new.txt");
 		pick("a.txt");
-		p.command("convert");
-		p.command("convert");
+		p.command("delete");
+		p.command("delete");
 		listed("new.txt");
 		file("e/books/late.txt", "z");
 		restart();
