@@ -1880,7 +1880,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	private void openMenuItem(int code)
 	{
 		saveState();
-		if (MenuData.findIndex(code) >= 0)
+		if (MenuData.submenuIndex(code) >= 0)
 		{
 			// go to menu
 			openMenu(-code);
@@ -1900,20 +1900,20 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	private void handleMenuCode(int code)
 	{
-		int menuKind;
-		if ((menuKind = MenuData.resolveAction(code)) == 0)
+		int itemCode;
+		if ((itemCode = MenuData.resolveAction(code)) == 0)
 		{
 			closeDialog();
-		} else if (menuKind != -1)
+		} else if (itemCode != -1)
 		{
-			if (MenuData.inMenu)
+			if (MenuData.bindingItem)
 			{
 				// item is being bound to a key
-				pendingAction = "item." + menuKind;
+				pendingAction = "item." + itemCode;
 				openDialog(new StringBuffer().append(Strings.promptHeader).append('\n').toString(), 3, false);
 			} else
 			{
-				int handled = executeCommand(menuKind);
+				int handled = executeCommand(itemCode);
 				// handled: 1-good,0-bad,2-suppressed
 				if ((mode ==2) && (
 						(handled == 1) ||
@@ -2407,7 +2407,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				} else if (commandId == 102)
 				{
 					// set menu font
-					layout.nextFont(1, MenuData.fontSize);
+					layout.nextFont(1, MenuData.systemFontsOnly);
 					AppContext.putString("menufont", "" + TextRenderer.fontIndex);
 					result = 2;
 				} else if (commandId == 92 || commandId == 93)

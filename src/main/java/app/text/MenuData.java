@@ -10,11 +10,11 @@ public final class MenuData {
 	/** The layout's line buffer, reused to build the text drawn */
 	static char[] menuBuffer;
 	/** On while the next item chosen is to be bound to a key */
-	static boolean inMenu;
+	static boolean bindingItem;
 	/** The menu font is picked among the system fonts only */
-	static boolean fontSize = true;
+	static boolean systemFontsOnly = true;
 
-	/** The item that turns inMenu on */
+	/** The item that turns bindingItem on */
 	private static final int BIND_ITEM = 141;
 
 	/**
@@ -137,7 +137,7 @@ public final class MenuData {
 	}
 
 	public static void setMenu(int n) {
-		inMenu = false;
+		bindingItem = false;
 		if (n == -2) {
 			open(lastMenu, lastCode);
 		} else if (n <= 0) {
@@ -153,7 +153,7 @@ public final class MenuData {
 		return i < 0 ? Integer.toString(code) : titles[i];
 	}
 
-	public static int findIndex(int code) {
+	public static int submenuIndex(int code) {
 		for (int i = 0; i < menus.length; i++) {
 			if (menus[i] == code && code != 0)
 				return indexOf(code);
@@ -171,7 +171,7 @@ public final class MenuData {
 
 	public static int getAction(int code, String bookName) {
 		int i = indexOf(code);
-		if (i < 0 || findIndex(code) >= 0 || bookName == null && needsBook(code))
+		if (i < 0 || submenuIndex(code) >= 0 || bookName == null && needsBook(code))
 			return 0;
 		return i + 1;
 	}
@@ -187,10 +187,10 @@ public final class MenuData {
 		}
 		int code = codes[items[selected]];
 		if (key == 12) {
-			if (findIndex(code) >= 0) {
+			if (submenuIndex(code) >= 0) {
 				open(code, 0);
 			} else if (code == BIND_ITEM) {
-				inMenu = true;
+				bindingItem = true;
 				open(0, 0);
 			} else {
 				lastMenu = menu;
@@ -206,7 +206,7 @@ public final class MenuData {
 			if (menu == 0)
 				return 0;
 			open(menus[indexOf(menu)], menu);
-		} else if (key == 16 && findIndex(code) >= 0) {
+		} else if (key == 16 && submenuIndex(code) >= 0) {
 			open(code, 0);
 		}
 		return -1;
@@ -243,7 +243,7 @@ public final class MenuData {
 		int pages = (count + perPage - 1) / perPage;
 
 		String title = menu != 0 ? titleFor(menu) : bookName == null ? null : AppContext.readString(bookName + "label");
-		if (inMenu)
+		if (bindingItem)
 			title = titleFor(BIND_ITEM);
 		if (title == null)
 			title = "Menu";
@@ -255,7 +255,7 @@ public final class MenuData {
 			int i = items[first + row];
 			int y = titleHeight + row * rowHeight;
 			drawRow(layout, g, ((row + 1) % 10) + " " + titles[i], y, width, rowHeight, first + row == selected ? 5 : 0);
-			if (findIndex(codes[i]) >= 0) {
+			if (submenuIndex(codes[i]) >= 0) {
 				menuBuffer[0] = '>';
 				layout.drawChars(g, menuBuffer, 0, 1, width - layout.measureChars(menuBuffer, 0, 1) - 2, y + 1);
 				TextRenderer.resetClip(g);

@@ -152,7 +152,7 @@ public class MenuTest {
 		p.key(Phone.FIRE);
 		p.tap(40, 17 + 7 * 17 + 8); // Keys and touch
 		p.tap(40, 17 + 17 + 8); // Bind a key to an item
-		assertEquals(Boolean.TRUE, p.get("MenuData.inMenu"));
+		assertEquals(Boolean.TRUE, p.get("MenuData.bindingItem"));
 		assertMenu(p, 0, 0);
 		p.key('1'); // Go to
 		p.key(Phone.DOWN);
@@ -165,7 +165,7 @@ public class MenuTest {
 		assertTrue(position(p) > 30000);
 
 		p.key(Phone.FIRE);
-		assertEquals(Boolean.FALSE, p.get("MenuData.inMenu"));
+		assertEquals(Boolean.FALSE, p.get("MenuData.bindingItem"));
 		p.tap(40, 17 + 7 * 17 + 8);
 		p.tap(40, 17 + 3 * 17 + 8); // Key list
 		assertTrue(p.screen(), p.screen().contains("'3'=End"));
