@@ -56,16 +56,17 @@ public final class TextRenderer {
    * Entry 0 doubles as a flag. -1 means the alternate map is off, and anything else makes
    * layoutLine use altCharMap with these widths.
    */
-  private static byte[] widthCache = new byte[256];
+  private static byte[] altWidths = new byte[256];
   
   /**
    * For each alternate code, its position in charMap, used to translate back for bitmap fonts.
    */
   private static byte[] charMapIndex = new byte[256];
   
-  private static String prefixChars;
+  /** Hyphenation: the built-in map's letters that no syllable starts with, and its vowels */
+  private static String noSplitBefore;
   
-  private static String suffixChars;
+  private static String vowels;
   
   private static int paraIndent;
   
@@ -77,7 +78,7 @@ public final class TextRenderer {
   
   public static int fontIndex = -1;
   
-  public static int currentFlags;
+  public static int lineBreakChar;
   
   public static boolean lineBreakSeen;
   
@@ -300,23 +301,23 @@ public final class TextRenderer {
   public final void setOptions(boolean remap, boolean keepSpaces) {
     this.keepSpaces = keepSpaces;
     // Turns the alternate map off. The arraycopy below writes entry 0 again, which turns it on.
-    widthCache[0] = -1;
-    prefixChars = "éÉüÜúÚ";
-    suffixChars = "àîèåóîýþÿÀÎÈÅÓÎÝÞßûÛ";
+    altWidths[0] = -1;
+    noSplitBefore = "éÉüÜúÚ";
+    vowels = "àîèåóîýþÿÀÎÈÅÓÎÝÞßûÛ";
     if (remap && altCharMap != null) {
       // translate the hyphenation character sets into codes of the alternate map
-      char[] mapped = new char[prefixChars.length() + suffixChars.length()];
+      char[] mapped = new char[noSplitBefore.length() + vowels.length()];
       String altChars = new String(altCharMap);
       for (int i = 0; i < mapped.length; i++) {
-        char c = (i < prefixChars.length()) ? prefixChars.charAt(i) : suffixChars.charAt(i - prefixChars.length());
+        char c = (i < noSplitBefore.length()) ? noSplitBefore.charAt(i) : vowels.charAt(i - noSplitBefore.length());
         mapped[i] = (char)altChars.indexOf(charMap[c]);
       } 
-      prefixChars = new String(mapped, 0, prefixChars.length());
-      suffixChars = new String(mapped, prefixChars.length(), mapped.length - prefixChars.length());
-      System.arraycopy(this.charWidths, 0, widthCache, 0, 32);
+      noSplitBefore = new String(mapped, 0, noSplitBefore.length());
+      vowels = new String(mapped, noSplitBefore.length(), mapped.length - noSplitBefore.length());
+      System.arraycopy(this.charWidths, 0, altWidths, 0, 32);
       if (this.font != null) {
         for (int i = 32; i < 256; i++)
-          widthCache[i] = (byte)this.font.charWidth(altCharMap[i]); 
+          altWidths[i] = (byte)this.font.charWidth(altCharMap[i]); 
       } else {
         String chars = new String(charMap);
         for (int i = 0; i < 256; i++) {
@@ -326,13 +327,13 @@ public final class TextRenderer {
           charMapIndex[i] = (byte)index;
         } 
         for (int i = 32; i < 256; i++)
-          widthCache[i] = this.charWidths[0xFF & charMapIndex[i]]; 
+          altWidths[i] = this.charWidths[0xFF & charMapIndex[i]]; 
       } 
     } 
   }
   
   public final void setText(byte[] text, int start, int end, boolean remap, boolean keepSpaces, int breakChar) {
-    currentFlags = breakChar;
+    lineBreakChar = breakChar;
     this.text = text;
     if (end > this.text.length)
       end = this.text.length; 
@@ -364,9 +365,9 @@ public final class TextRenderer {
     boolean mapChars = !wide && this.fontImage == null;
     byte[] widths = this.charWidths;
     char[] map = charMap;
-    if (widthCache[0] != -1) {
+    if (altWidths[0] != -1) {
       map = altCharMap;
-      widths = widthCache;
+      widths = altWidths;
     } 
     byte[] text = this.text;
     int textLength = text.length;
@@ -386,7 +387,7 @@ public final class TextRenderer {
     int widthBeforeWord = 0;
     int wordStart = -1;
     int wordStartX = 0;
-    int breakChar = currentFlags;
+    int breakChar = lineBreakChar;
     paraStart = false;
     lineBreakSeen = false;
     if (paraIndent != -1) {
@@ -504,8 +505,6 @@ public final class TextRenderer {
         boolean hyphenAdded = false;
         if (mode == 3 && count - wordStart >= 2) {
           // split the cut word between syllables
-          String prefix = prefixChars;
-          String suffix = suffixChars;
           int scan;
           int wordBegin = scan = pos - (count - wordStart);
           int firstVowel = -1;
@@ -517,7 +516,7 @@ public final class TextRenderer {
           // The scan stops at the first non-letter, at 20 bytes past pos, or at pos if no vowel
           // has been seen yet.
           for (; scan < scanEnd && (c = 0xFF & text[scan]) >= 65; scan++) {
-            boolean vowel = (suffix.indexOf(c) >= 0);
+            boolean vowel = (vowels.indexOf(c) >= 0);
             if (firstVowel < 0 && scan >= pos)
               break; 
             if (vowel) {
@@ -537,13 +536,13 @@ public final class TextRenderer {
             int bestWidth = 0;
             int current = 0xFF & text[i];
             int w = wordStartX + hyphenWidth + widths[current];
-            boolean prevVowel = (suffix.indexOf(current) >= 0);
+            boolean prevVowel = (vowels.indexOf(current) >= 0);
             for (; i < limit; i++) {
               int nextChar = 0xFF & text[i + 1];
-              boolean nextVowel = (suffix.indexOf(nextChar) >= 0);
-              // A split goes between two vowels, or before a non-vowel that is not in the prefix
-              // set. w includes the hyphen, and the last split that fits wins.
-              if (i > wordBegin && (nextVowel ? prevVowel : prefix.indexOf(nextChar) < 0) && w <= maxWidth) {
+              boolean nextVowel = (vowels.indexOf(nextChar) >= 0);
+              // A split goes between two vowels, or before a non-vowel that is not in
+              // noSplitBefore. w includes the hyphen, and the last split that fits wins.
+              if (i > wordBegin && (nextVowel ? prevVowel : noSplitBefore.indexOf(nextChar) < 0) && w <= maxWidth) {
                 bestWidth = w;
                 bestPos = i;
               } 
