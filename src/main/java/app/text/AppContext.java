@@ -72,7 +72,7 @@ public final class AppContext extends MIDlet {
 		view = new BookCanvas();
 
 		if (readString("password") != null)
-			view.showNumberInput();
+			view.showPasswordInput();
 		else showStartScreen();
 	}
 
@@ -230,11 +230,11 @@ public final class AppContext extends MIDlet {
 		return text + (twoLines ? "\n " : " ") + percent + '%';
 	}
 
-	static void loadBookmarks(String bookName) {
+	static void loadBookmarks(String bookPrefix) {
 		clearList();
 		listView.setTitle(MenuData.titleFor(44));
 		String mark;
-		for (int k = 0; (mark = readString(bookName + k)) != null; k++)
+		for (int k = 0; (mark = readString(bookPrefix + k)) != null; k++)
 			listView.append(mark.substring(mark.indexOf(':') + 1), null);
 	}
 

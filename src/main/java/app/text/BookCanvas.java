@@ -29,7 +29,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	byte[] buffer;
 	TextRenderer layout;
-	public String bookName = null;
+	public String bookPrefix = null;
 
 	static int[] paintCounts = new int[3];
 	private static int lineBreak;
@@ -112,24 +112,24 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * called for open
-	 * @param bookName
+	 * @param bookPrefix
 	 * @return
 	 */
-	public final String openBook(String bookName)
+	public final String openBook(String bookPrefix)
 	{
 		try
 		{
 			imageCache = null;
-			String fileValue = AppContext.readString(bookName + "file");
+			String fileValue = AppContext.readString(bookPrefix + "file");
 			if (fileValue != null) {
-				FileManager.updateBookTotals(bookName , fileValue);
+				FileManager.updateBookTotals(bookPrefix , fileValue);
 			}
 			repeatAction = 0;
 			resetIdleTimer();
 			offscreen = null;
 			MenuData.setMenu(0);
 			messageUntil = 0;
-			this.bookName = bookName;
+			this.bookPrefix = bookPrefix;
 			layout.loadFont(AppContext.toInt(getSetting("font"), 0));
 			lineBreak = AppContext.toInt(getSetting("lb"), 10);
 			length = AppContext.toInt(getSetting("to"), 0) - AppContext.toInt(getSetting("from"), 0);
@@ -141,7 +141,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				String encodingName = getSetting("enc");
 				wideChars = "".equals(encodingName) || "ucbe".equals(encodingName);
 				seekTo(AppContext.toInt(getSetting("pos"), 0));
-				if (this.bookName == null)
+				if (this.bookPrefix == null)
 				{
 					// startup failed
 					AppContext.putString("lasttext", null);
@@ -154,7 +154,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						setEncoding(getSetting("enc"));
 					}
-					AppContext.putString("lasttext", this.bookName);
+					AppContext.putString("lasttext", this.bookPrefix);
 					saveSetting("opentime", "" + System.currentTimeMillis());
 					closeDialog();
 
@@ -168,14 +168,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} catch (Exception ex)
 		{
 			saveSetting("failed", "");
-			this.bookName = null;
-			AppContext.putString("lasttext", this.bookName);
+			this.bookPrefix = null;
+			AppContext.putString("lasttext", this.bookPrefix);
 
-			Alert errAlert = new Alert(Strings.appTitle, bookName + ":\n" + ex.toString(), null, AlertType.WARNING);
+			Alert errAlert = new Alert(Strings.appTitle, bookPrefix + ":\n" + ex.toString(), null, AlertType.WARNING);
 			errAlert.setTimeout(Alert.FOREVER);
 			AppContext.display.setCurrent(errAlert, AppContext.listView);
 		}
-		return this.bookName;
+		return this.bookPrefix;
 	}
 
 	private void collapseBlanks(int start, int count)
@@ -257,7 +257,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		layout.setOptions(true, wideChars);
 	}
 
-	public final void showNumberInput()
+	public final void showPasswordInput()
 	{
 		String numberText = AppContext.readString("password");
 		int inputType = 65538;
@@ -375,11 +375,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		return found;
 	}
 
-	private void confirmTextBox(TextBox textBox)
+	private void checkPassword(TextBox textBox)
 	{
 		if (textBox.getString().equals(AppContext.readString("password")))
 		{
-			if (bookName != null)
+			if (bookPrefix != null)
 			{
 				AppContext.display.setCurrent(this);
 				return;
@@ -444,10 +444,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						AppContext.saveSettings(false);
 						String webUrl = AppContext.readString("web_engine");
-						int qarkPos = webUrl.indexOf("%s");
-						if (qarkPos >= 0)
+						int placeholderPos = webUrl.indexOf("%s");
+						if (placeholderPos >= 0)
 						{
-							webUrl = webUrl.substring(0, qarkPos) + string + webUrl.substring(qarkPos + 2);
+							webUrl = webUrl.substring(0, placeholderPos) + string + webUrl.substring(placeholderPos + 2);
 						}
 						((MIDlet) AppContext.midlet).platformRequest(webUrl);
 					} catch (Exception e)
@@ -465,7 +465,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				}
 			} else if (textBoxKind == -1)
 			{
-				confirmTextBox(textBox);
+				checkPassword(textBox);
 				cmdAccepted = false;
 			} else if (textBoxKind == -9)
 			{
@@ -581,7 +581,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					if (command == "ACTION_UPDATEBOOKLIST")
 					{
 						command = null;
-						AppContext.showList(false, bookName);
+						AppContext.showList(false, bookPrefix);
 						AppContext.setScreen(0);
 					}
 				} else if (AppContext.screenKind == 4)
@@ -616,7 +616,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						if (AppContext.screenKind == 0 || AppContext.screenKind == 2)
 						{
-							if ((new StringBuffer().append(command).append(".").toString()).equals(bookName) == false)
+							if ((new StringBuffer().append(command).append(".").toString()).equals(bookPrefix) == false)
 							{
 								openBook(new StringBuffer().append(command).append(".").toString());
 							}
@@ -628,7 +628,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 							int targetPos = Integer.parseInt(itemText.substring(0, colPos));
 							seekTo(targetPos);
 						}
-						if (bookName != null)
+						if (bookPrefix != null)
 						{
 							AppContext.display.setCurrent(this);
 						}
@@ -636,7 +636,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				}
 			} else if (cmd == AppContext.backCommand)
 			{
-				if (bookName != null)
+				if (bookPrefix != null)
 				{
 					AppContext.display.setCurrent(this);
 				}
@@ -739,7 +739,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			bytesRead = FileLoader.read(fileName, buffer, fileStart, bufStart, size);
 			if (bytesRead == -1)
 			{
-				bookName = null;
+				bookPrefix = null;
 				FileManager.openPath((String) null);
 				return -1;
 			}
@@ -756,12 +756,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				int half = buffer.length >> 1;
 				int chunkNo = fileStart / (half);
-				InputStream resourceAsStream = getClass().getResourceAsStream("/" + bookName + chunkNo);
+				InputStream resourceAsStream = getClass().getResourceAsStream("/" + bookPrefix + chunkNo);
 				bytesRead = resourceAsStream.read(buffer, bufStart, half);
 				if (size > half && bytesRead == half)
 				{
 					resourceAsStream.close();
-					resourceAsStream = getClass().getResourceAsStream("/" + bookName + (chunkNo + 1));
+					resourceAsStream = getClass().getResourceAsStream("/" + bookPrefix + (chunkNo + 1));
 					bytesRead += resourceAsStream.read(buffer, bufStart + half, half);
 				}
 				resourceAsStream.close();
@@ -905,7 +905,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		TextRenderer.initCanvas(this);
 
 		TextRenderer.applyRotation();
-		if (bookName == null)
+		if (bookPrefix == null)
 		{
 			graphics.drawString("(c) Sample Vendor", TextRenderer.canvasWidth >> 1, TextRenderer.canvasHeight >> 1,
 					Graphics.HCENTER | Graphics.BASELINE);
@@ -916,7 +916,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} else if (FeatureFlags.touch && mode == 3 && dialogType == 2 && dragging)
 		{
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-			drawMenuPanel(graphics);
+			drawUnlockSlider(graphics);
 		} else
 		{
 			char[] message = null;
@@ -994,7 +994,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 			if (mode == 2)
 			{
-				MenuData.drawMenu(layout, graphics, bookName);
+				MenuData.drawMenu(layout, graphics, bookPrefix);
 			} else if (mode == 0 && autoScrolling && autoScrollType == 2)
 			{
 				// smooth scrolling: page is rendered once into the offscreen image and shifted by pixels
@@ -1053,7 +1053,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					drawOverlay(graphics);
 				} else if (dialogType == 2)
 				{
-					drawMenuPanel(graphics);
+					drawUnlockSlider(graphics);
 				}
 			}
 
@@ -1126,7 +1126,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					if (now - lastInputTime > 3000)
 					{
 						lastInputTime = now;
-						openDialog(buildTimeHint(), 2, false);
+						openDialog(buildKeyLockText(), 2, false);
 						repaint();
 					}
 				} else if (this.mode == 0)
@@ -1251,7 +1251,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				TextRenderer.rotatedWidth, layout.totalHeight + 3, 13);
 	}
 
-	private void drawMenuPanel(Graphics g)
+	private void drawUnlockSlider(Graphics g)
 	{
 		int panelWidth = TextRenderer.rotatedWidth * 8 / 10;
 		int panelHeight = TextRenderer.rotatedHeight / 5;
@@ -1439,7 +1439,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		resetIdleTimer();
 	}
 
-	private String buildTimeHint()
+	private String buildKeyLockText()
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(getCurrentTimeText()).append('\n');
@@ -1505,11 +1505,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					closeDialog();
 					if (AppContext.readString("password") != null)
 					{
-						showNumberInput();
+						showPasswordInput();
 					}
 				} else
 				{
-					openDialog(buildTimeHint(), 2, false);
+					openDialog(buildKeyLockText(), 2, false);
 					if (AppContext.readString("keylock_dim") != null) {}
 				}
 			} else if (dialogType == 0)
@@ -1778,13 +1778,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				charBuf = str.toCharArray();
 			} else
 			{
-				byte[] bock = new byte[str.length() * 2];
+				byte[] bytes = new byte[str.length() * 2];
 				// with a char the map lacks each char takes two bytes, and its low byte is drawn
-				int step = encodeChars(str, bock, 0, false) ? 2 : 1;
+				int step = encodeChars(str, bytes, 0, false) ? 2 : 1;
 				charBuf = new char[str.length()];
 				for (int idx = 0; idx < charBuf.length; idx++)
 				{
-					charBuf[idx] = (char) (0xff & (int) bock[idx * step]);
+					charBuf[idx] = (char) (0xff & (int) bytes[idx * step]);
 				}
 			}
 		}
@@ -1927,7 +1927,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 
-	private boolean populateBookList()
+	private boolean populateBookmarkList()
 	{
 		AppContext.listView.setTitle(MenuData.titleFor(47));
 		int bookIndex = 0;
@@ -2023,13 +2023,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 		if (commandId == 145)
 		{
-			String currentChapter;
+			String label;
 			int fromValue = AppContext.toInt(getSetting("from"), 0);
-			int lengthPos = AppContext.toInt(getSetting("to"), 0);
-			int totalLength = AppContext.toInt(getSetting("total"), lengthPos - fromValue);
+			int toValue = AppContext.toInt(getSetting("to"), 0);
+			int totalLength = AppContext.toInt(getSetting("total"), toValue - fromValue);
 			infoBuffer.append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Name")).append(' ').append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version")).append('\n');
-			if ((currentChapter = getSetting("label")) != null)
-				infoBuffer.append(currentChapter).append('\n');
+			if ((label = getSetting("label")) != null)
+				infoBuffer.append(label).append('\n');
 			infoBuffer.append(Strings.positionLabel).append(Integer.toString(position));
 			infoBuffer.append('/').append(Integer.toString(length)).append('\n');
 			if (getSetting("1") != null)
@@ -2054,7 +2054,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				}
 			}
 
-			if (fromValue != 0 || lengthPos != totalLength)
+			if (fromValue != 0 || toValue != totalLength)
 			{
 				infoBuffer.append(Strings.rangeLabel).append(
 						Integer.toString(fromValue + position)).append('/')
@@ -2102,14 +2102,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		String cmdSetting = AppContext.readString("" + commandId + "");
 		// 0 if unknown,1-handled ok, 2-suppress cmd handling
 		int result = cmdSetting == null ? 0 : (cmdSetting.equals("menu") ? 2 : 1);
-		String altText = null;
+		String alertText = null;
 		AlertType type = AlertType.INFO;
 		String dialogText = null;
 		String dialogTitle = null;
-		int dialogType1 = 0;
-		int menuSlot = MenuData.getAction(commandId, bookName);
+		int constraints = 0;
+		int menuSlot = MenuData.getAction(commandId, bookPrefix);
 		// 1 starts auto scrolling, 2 stops it
-		int flag = 0;
+		int autoScrollChange = 0;
 		String prop;
 		int kindCode = MenuData.getKind(commandId);
 		if (kindCode == 19)
@@ -2117,13 +2117,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			TextRenderer.canvasWidth = 0;
 		} else if (commandId == 47 || commandId == 50)
 		{
-			result = populateBookList() ? 1 : 2;
+			result = populateBookmarkList() ? 1 : 2;
 			if (commandId == 50 && result == 1)
 			{
 				AppContext.listKind = 1;
 				AppContext.listView.setTitle(MenuData.titleFor(50));
 			}
-			flag = 2;
+			autoScrollChange = 2;
 		} else if (commandId == 45 || commandId == 46)
 		{
 			String string = currentLineText().trim();
@@ -2143,7 +2143,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			showMessage(Strings.savedMessage);
 		} else if (commandId == 49)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			seekTo(AppContext.toInt(getSetting("storedpos"), position));
 		} else if (commandId == 51)
 		{
@@ -2152,7 +2152,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				saveSetting(key, null);
 		} else if (kindCode == 9)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			String value = null;
 			if (commandId == 53)
 			{
@@ -2236,7 +2236,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			openDialog("", 4, false);
 		} else if (commandId == 149)
 		{
-			altText = buildKeyConfig();
+			alertText = buildKeyConfig();
 		} else if (commandId == 1 || commandId == 67)
 		{
 			rendering = true;
@@ -2253,15 +2253,15 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		{
 			AppContext.saveSettings(false);
 			digitProgress = 0;
-			openDialog(buildTimeHint(), 2, false);
+			openDialog(buildKeyLockText(), 2, false);
 			if (AppContext.readString("keylock_dim") != null) {}
 		} else if (commandId == 39)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			seekTo(0);
 		} else if (commandId == 40)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			closeDialog();
 			seekTo(length - 2);
 			scrollByPage(true);
@@ -2272,14 +2272,14 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				result = 2;
 			} else
 			{
-				flag = 2;
-				AppContext.showList(false, bookName);
+				autoScrollChange = 2;
+				AppContext.showList(false, bookPrefix);
 				saveState();
 				AppContext.setScreen(0);
 			}
 		} else if (commandId == 43)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			seekTo(AppContext.toInt(getSetting("maxpos"), position));
 		} else if (commandId == 44)
 		{
@@ -2288,9 +2288,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				result = 2;
 			} else
 			{
-				flag = 2;
+				autoScrollChange = 2;
 				result = 1;
-				AppContext.loadBookmarks(bookName);
+				AppContext.loadBookmarks(bookPrefix);
 				AppContext.setScreen(1);
 			}
 		} else if (commandId == 86)
@@ -2324,8 +2324,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		} else if (commandId == 19 || commandId == 20 || commandId == 21 || commandId == 22)
 		{
 			FileManager.purgeEntries(commandId);
-			bookName = AppContext.readString("lasttext");
-			if (bookName == null)
+			bookPrefix = AppContext.readString("lasttext");
+			if (bookPrefix == null)
 			{
 				FileManager.openPath((String) null);
 			}
@@ -2336,7 +2336,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				FileManager.openPath(prop + "/");
 			} else
 			{
-				altText = Strings.libraryMissing;
+				alertText = Strings.libraryMissing;
 				type = AlertType.WARNING;
 			}
 		} else if (commandId == 10)
@@ -2436,24 +2436,24 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			openDialog(buildInfoText(commandId).toString(), 1, inItemMenu);
 		} else if (commandId == 41)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 		} else if (commandId == 42)
 		{
-			flag = 2;
+			autoScrollChange = 2;
 			dialogTitle = new StringBuffer(MenuData.titleFor(commandId)).append(" [0-").append((length - 1)).append("]").toString();
 		} else if (kindCode == 21 &&
 				commandId != 121 && commandId != 125)
 		{
 			if (commandId == 118)
 			{
-				flag = (autoScrolling) ? 2 : 1;
+				autoScrollChange = (autoScrolling) ? 2 : 1;
 				if (inItemMenu == false)
 				{
-					showMessage(flag == 1 ? Strings.onText : Strings.offText);
+					showMessage(autoScrollChange == 1 ? Strings.onText : Strings.offText);
 				}
 			} else
 			{
-				flag = 1; // keep scroll
+				autoScrollChange = 1; // keep scroll
 				int inc = AppContext.readInt("as_step", 1000);
 				if (commandId == 119)
 				{
@@ -2481,26 +2481,26 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (prop.length() > 0 && prop.charAt(0) == '%')
 			{
 				prop = prop.substring(1);
-				dialogType1 = 2;
+				constraints = 2;
 			}
 			dialogText = resolveValue(prop, commandId);
 		}
 		if (dialogText != null)
 		{
-			createTextBox(dialogTitle != null ? dialogTitle : MenuData.titleFor(commandId), dialogText, dialogType1, -9);
+			createTextBox(dialogTitle != null ? dialogTitle : MenuData.titleFor(commandId), dialogText, constraints, -9);
 		}
-		if (altText != null)
+		if (alertText != null)
 		{
 			prop = MenuData.titleFor(commandId);
-			Alert alert = new Alert(prop, altText, null, type);
+			Alert alert = new Alert(prop, alertText, null, type);
 			alert.setTimeout(Alert.FOREVER);
 			AppContext.display.setCurrent(alert);
 			result = 2; // modal
 		}
-		if (flag == 1)
+		if (autoScrollChange == 1)
 		{
 			autoScrolling = true;
-		} else if (flag == 2)
+		} else if (autoScrollChange == 2)
 		{
 			autoScrolling = false;
 		}
@@ -2754,7 +2754,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void saveState()
 	{
-		if (bookName != null)
+		if (bookPrefix != null)
 		{
 			saveIntSetting("pos", position);
 			saveIntSetting("maxpos", maxPosition);
@@ -2763,16 +2763,16 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	private void saveSetting(String key, String value)
 	{
-		AppContext.putString(bookName + key, value);
+		AppContext.putString(bookPrefix + key, value);
 	}
 
 	private void saveIntSetting(String key, int value)
 	{
-		AppContext.putInt(bookName + key, value);
+		AppContext.putInt(bookPrefix + key, value);
 	}
 
 	private String getSetting(String key)
 	{
-		return AppContext.readString(bookName + key);
+		return AppContext.readString(bookPrefix + key);
 	}
 }

@@ -349,24 +349,24 @@ public final class FileManager implements Runnable, CommandListener {
 		return s;
 	}
 
-	public static void updateBookTotals(String bookHeader, String path) {
+	public static void updateBookTotals(String bookPrefix, String path) {
 		try {
 			if (AppContext.readString("dynbooksize") == null) return;
 	
 			int bookSize = FileLoader.fileSize(path);
-			int totalSize = AppContext.readInt(bookHeader + "total", -1);
+			int totalSize = AppContext.readInt(bookPrefix + "total", -1);
 	
 			// A size change resets the range to the whole file and clears position and completion,
 			// so old positions can't point past the new end.
 			if (totalSize != bookSize) {
 				// Update book file size in properties
-				AppContext.putInt(bookHeader + "total", bookSize);
-				AppContext.putInt(bookHeader + "to", bookSize);
+				AppContext.putInt(bookPrefix + "total", bookSize);
+				AppContext.putInt(bookPrefix + "to", bookSize);
 	
 				// Remove possible state-related tags
-				AppContext.putString(bookHeader + "pos", null);
-				AppContext.putString(bookHeader + "maxpos", null);
-				AppContext.putString(bookHeader + "complete", null);
+				AppContext.putString(bookPrefix + "pos", null);
+				AppContext.putString(bookPrefix + "maxpos", null);
+				AppContext.putString(bookPrefix + "complete", null);
 			}
 		} catch (IOException e) {}
 	}

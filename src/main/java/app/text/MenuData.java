@@ -169,9 +169,9 @@ public final class MenuData {
 		return 0;
 	}
 
-	public static int getAction(int code, String bookName) {
+	public static int getAction(int code, String bookPrefix) {
 		int i = indexOf(code);
-		if (i < 0 || submenuIndex(code) >= 0 || bookName == null && needsBook(code))
+		if (i < 0 || submenuIndex(code) >= 0 || bookPrefix == null && needsBook(code))
 			return 0;
 		return i + 1;
 	}
@@ -227,7 +227,7 @@ public final class MenuData {
 		return 12;
 	}
 
-	public static void drawMenu(TextRenderer layout, Graphics g, String bookName) {
+	public static void drawMenu(TextRenderer layout, Graphics g, String bookPrefix) {
 		if (layout.font != null)
 			g.setFont(layout.font);
 		int width = TextRenderer.rotatedWidth;
@@ -242,7 +242,7 @@ public final class MenuData {
 		int first = selected - selected % perPage;
 		int pages = (count + perPage - 1) / perPage;
 
-		String title = menu != 0 ? titleFor(menu) : bookName == null ? null : AppContext.readString(bookName + "label");
+		String title = menu != 0 ? titleFor(menu) : bookPrefix == null ? null : AppContext.readString(bookPrefix + "label");
 		if (bindingItem)
 			title = titleFor(BIND_ITEM);
 		if (title == null)

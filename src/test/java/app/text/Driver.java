@@ -130,7 +130,7 @@ public final class Driver {
 	/** The book text from the reader's position to the end of what the last paint showed */
 	public static String page() {
 		BookCanvas v = AppContext.midlet.view;
-		if (v.bookName == null || v.buffer == null)
+		if (v.bookPrefix == null || v.buffer == null)
 			return "";
 		int from = v.position - v.bufferStart;
 		int to = (v.screenEnd < 0 ? v.length : v.screenEnd) - v.bufferStart;

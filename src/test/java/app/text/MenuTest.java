@@ -17,7 +17,7 @@ public class MenuTest {
 		Phone p = Phone.start(home);
 		p.select(1);
 		p.command("select");
-		assertNotNull(p.get("view.bookName"));
+		assertNotNull(p.get("view.bookPrefix"));
 		return p;
 	}
 

@@ -100,6 +100,6 @@ public class StartTest {
 		phone = Phone.start(home);
 		phone.waitFor("BookCanvas");
 		assertEquals(position, phone.get("view.position"));
-		assertNotNull(phone.get("view.bookName"));
+		assertNotNull(phone.get("view.bookPrefix"));
 	}
 }
