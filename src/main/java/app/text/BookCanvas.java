@@ -13,9 +13,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
-import javax.microedition.midlet.MIDlet;
 
 public final class BookCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -259,13 +260,13 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	public final void showPasswordInput()
 	{
-		String numberText = AppContext.readString("password");
-		int inputType = 65538;
-		for (int idx = 0; idx < numberText.length(); idx++)
+		String password = AppContext.readString("password");
+		int inputType = TextField.PASSWORD | TextField.NUMERIC;
+		for (int idx = 0; idx < password.length(); idx++)
 		{
-			if (numberText.charAt(idx) < '0' ||numberText.charAt(idx) > '9')
+			if (password.charAt(idx) < '0' ||password.charAt(idx) > '9')
 			{
-				inputType -= 2;
+				inputType -= TextField.NUMERIC;
 				break;
 			}
 		}
@@ -287,8 +288,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			for (int ci = 0; ci < text.length(); ci++)
 			{
 				char ch = text.charAt(ci);
-				needle[ci * 2] = (byte) (((int)ch) & 0xff);
-				needle[ci * 2 + 1] = (byte) (((int)ch >> 8) & 0xff);
+				needle[ci * 2] = (byte) (ch & 0xff);
+				needle[ci * 2 + 1] = (byte) ((ch >> 8) & 0xff);
 			}
 		}
 		else
@@ -385,10 +386,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				return;
 			}
 			AppContext.midlet.showStartScreen();
-		} else if (((Displayable)textBox).getTicker() == null)
+		} else if (textBox.getTicker() == null)
 		{
 			textBox.setString("");
-			((Displayable)textBox).setTicker(new Ticker(Strings.wrongPasswordText));
+			textBox.setTicker(new Ticker(Strings.wrongPasswordText));
 		} else
 		{
 			AppContext.exitApp();
@@ -418,7 +419,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			String string = textBox.getString();
 			if (cmd != AppContext.okCommand)
 			{
-				if (textBoxKind == -7 && ((Displayable) textBox).getTitle().equals(Strings.notFoundTitle))
+				if (textBoxKind == -7 && textBox.getTitle().equals(Strings.notFoundTitle))
 				{
 					cmdAccepted = false;
 					AppContext.display.setCurrent(this);
@@ -449,7 +450,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 						{
 							webUrl = webUrl.substring(0, placeholderPos) + string + webUrl.substring(placeholderPos + 2);
 						}
-						((MIDlet) AppContext.midlet).platformRequest(webUrl);
+						AppContext.midlet.platformRequest(webUrl);
 					} catch (Exception e)
 					{
 						errorText = e.getMessage();
@@ -616,13 +617,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					{
 						if (AppContext.screenKind == 0 || AppContext.screenKind == 2)
 						{
-							if ((new StringBuffer().append(command).append(".").toString()).equals(bookPrefix) == false)
+							if ((command + ".").equals(bookPrefix) == false)
 							{
-								openBook(new StringBuffer().append(command).append(".").toString());
+								openBook(command + ".");
 							}
 						} else if (AppContext.screenKind == 1 || AppContext.screenKind == 3)
 						{
-							if (AppContext.screenKind == 3) command = new StringBuffer().append("").append(command).toString();
 							String itemText = getSetting(command);
 							int colPos = itemText.indexOf(":");
 							int targetPos = Integer.parseInt(itemText.substring(0, colPos));
@@ -740,7 +740,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (bytesRead == -1)
 			{
 				bookPrefix = null;
-				FileManager.openPath((String) null);
+				FileManager.openPath(null);
 				return -1;
 			}
 			if ("ucbe".equals(getSetting("enc")))
@@ -871,7 +871,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 							continue;
 					} else
 					{
-						curByte = 0xff & (int) buffer[scan];
+						curByte = 0xff & buffer[scan];
 						if (wideChars) continue;
 					}
 					if (curByte == '\n')
@@ -1191,7 +1191,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 
 	private TextBox createTextBox(String title, String str, int allow, int kind)
 	{
-		str = str == null ? (((allow & 2) != 0) ? "0" : "") : str;
+		str = str == null ? (((allow & TextField.NUMERIC) != 0) ? "0" : "") : str;
 		TextBox edit = new TextBox(title, str, 50, allow);
 		edit.addCommand(AppContext.okCommand);
 		edit.addCommand(AppContext.backCommand);
@@ -1475,9 +1475,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				if (action == Canvas.FIRE)
 				{
 					closeDialog();
-				} else if (digit == false && action != 0 && (action <= 8))
+				} else if (digit == false && action != 0 && (action <= Canvas.FIRE))
 				{
-					openDialog(new StringBuffer().append(Strings.promptHeader).append('\n').append(Strings.promptFooter).append('\n').toString(), 3, false);
+					openDialog(Strings.promptHeader + '\n' + Strings.promptFooter + '\n', 3, false);
 				} else
 				{
 					String keyVerbCode;
@@ -1519,7 +1519,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 					closeDialog();
 				} else
 				{
-					openDialog(new StringBuffer().append(Strings.keyCodeLabel).append(keyCode).append('\n').append(Strings.keyCodeFooter).toString(), 0, false);
+					openDialog(Strings.keyCodeLabel + keyCode + '\n' + Strings.keyCodeFooter, 0, false);
 				}
 			} else
 			{
@@ -1673,12 +1673,11 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			seekTo(position - 2000);
 			int[] starts = new int[lines];
 			int ringIdx = 0, wrapped = 0;
-			while (4 > 3)
+			while (true)
 			{
 				linePos = layout.offset + bufferStart;
 				layout.layoutLine(areaWidth);
-				int startLineAdjuster;
-				if ((startLineAdjuster = layout.offset + bufferStart) > oldPos)
+				if (layout.offset + bufferStart > oldPos)
 				{
 					linePos = ringIdx - lines;
 					if (linePos < 0)
@@ -1784,7 +1783,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 				charBuf = new char[str.length()];
 				for (int idx = 0; idx < charBuf.length; idx++)
 				{
-					charBuf[idx] = (char) (0xff & (int) bytes[idx * step]);
+					charBuf[idx] = (char) (0xff & bytes[idx * step]);
 				}
 			}
 		}
@@ -1910,7 +1909,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				// item is being bound to a key
 				pendingAction = "item." + itemCode;
-				openDialog(new StringBuffer().append(Strings.promptHeader).append('\n').toString(), 3, false);
+				openDialog(Strings.promptHeader + '\n', 3, false);
 			} else
 			{
 				int handled = executeCommand(itemCode);
@@ -1953,7 +1952,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		int offset = 0;
 		int nextOffset;
 
-		while (( nextOffset = AppContext.settingsText.indexOf((int)'\n', offset + 1)) >= 0)
+		while (( nextOffset = AppContext.settingsText.indexOf('\n', offset + 1)) >= 0)
 		{
 			String[] hints = {"*", "#", Strings.keyNameFire, Strings.keyNameUp, Strings.keyNameDown, Strings.keyNameLeft, Strings.keyNameRight};
 			if ((nextOffset - offset > 9 && AppContext.settingsText.substring(offset + 1, offset+9).equals("keyverb.")) ||
@@ -1982,7 +1981,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 							keyBuffer = buffer2;
 							buffer2.append(Strings.keyPrefix).append(key);
 						}
-						keyBuffer.append('=').append(keyLabel(valueText)).append('\n').append((char)13);
+						keyBuffer.append('=').append(keyLabel(valueText)).append('\n').append('\r');
 					}
 
 				}
@@ -2027,7 +2026,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			int fromValue = AppContext.toInt(getSetting("from"), 0);
 			int toValue = AppContext.toInt(getSetting("to"), 0);
 			int totalLength = AppContext.toInt(getSetting("total"), toValue - fromValue);
-			infoBuffer.append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Name")).append(' ').append(((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version")).append('\n');
+			infoBuffer.append(AppContext.midlet.getAppProperty("MIDlet-Name")).append(' ').append(AppContext.midlet.getAppProperty("MIDlet-Version")).append('\n');
 			if ((label = getSetting("label")) != null)
 				infoBuffer.append(label).append('\n');
 			infoBuffer.append(Strings.positionLabel).append(Integer.toString(position));
@@ -2074,9 +2073,9 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 		{
 			infoBuffer.append("RAM:").append(Integer.toString((int) Runtime.getRuntime().freeMemory())).append('\n');
 			infoBuffer.append("Text Block:").append(AppContext.readString("textblock")).append('\n');
-			infoBuffer.append("List icon size:").append(AppContext.display.getBestImageWidth(1)).append('x').append(AppContext.display.getBestImageHeight(1)).append('\n');
+			infoBuffer.append("List icon size:").append(AppContext.display.getBestImageWidth(Display.LIST_ELEMENT)).append('x').append(AppContext.display.getBestImageHeight(Display.LIST_ELEMENT)).append('\n');
 			try {
-				infoBuffer.append("").append(Integer.toString(AppContext.settingsStore.getSize())).append('+')
+				infoBuffer.append(Integer.toString(AppContext.settingsStore.getSize())).append('+')
 						.append(Integer.toString(AppContext.settingsStore.getSizeAvailable())).append('\n');
 			} catch (Exception ex) {
 				infoBuffer.append(ex.toString()).append('\n');
@@ -2230,7 +2229,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			{
 				pendingAction = "down";
 			}
-			openDialog(new StringBuffer().append(Strings.promptHeader).append('\n').toString(), 3, false);
+			openDialog(Strings.promptHeader + '\n', 3, false);
 		} else if (commandId == 151)
 		{
 			openDialog("", 4, false);
@@ -2327,7 +2326,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			bookPrefix = AppContext.readString("lasttext");
 			if (bookPrefix == null)
 			{
-				FileManager.openPath((String) null);
+				FileManager.openPath(null);
 			}
 		} else if (commandId == 16)
 		{
@@ -2430,10 +2429,10 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else if (commandId == 150)
 		{
-			openDialog(new StringBuffer().append(Strings.keyCodeHeader).append('\n').append(Strings.keyCodeFooter).toString(), 0, false);
+			openDialog(Strings.keyCodeHeader + '\n' + Strings.keyCodeFooter, 0, false);
 		} else if (commandId == 145 || commandId == 146)
 		{
-			openDialog(buildInfoText(commandId).toString(), 1, inItemMenu);
+			openDialog(buildInfoText(commandId), 1, inItemMenu);
 		} else if (commandId == 41)
 		{
 			autoScrollChange = 2;

@@ -336,7 +336,7 @@ public final class FileManager implements Runnable, CommandListener {
 		// The virtual root's list starts with "..", so the reference is the index minus one. An
 		// fb2 opens the options form and returns null.
 		if ("jb".equals(currentPath)) {
-			// Build a reference to be handled by the TextViewer
+			// Build a reference to be handled by the reader
 			s = Integer.toString(idx - 1);
 		} else {
 			if (currentItem.toLowerCase().endsWith(".fb2")) {
@@ -449,7 +449,7 @@ public final class FileManager implements Runnable, CommandListener {
 				roots = null;
 				// Have the cache prompt us to reget roots in the future
 				if (FolderCache.cacheEnabled)
-					FolderCache.store.setRoots((String[]) null);
+					FolderCache.store.setRoots(null);
 
 				loadRoots();
 				showDirectory(null, null);
@@ -769,8 +769,7 @@ public final class FileManager implements Runnable, CommandListener {
 					String value = data.substring(assignPos + 1, idx);
 
 					// Store in memory
-					AppContext.putString(data.substring(pos, assignPos),
-							data.substring(assignPos + 1, idx));
+					AppContext.putString(key, value);
 				}
 			}
 		}
@@ -795,8 +794,7 @@ public final class FileManager implements Runnable, CommandListener {
 			outputFile = FileLoader.openConnection(targetPath);
 			outputStream = outputFile.openOutputStream();
 			if ((convertFlags & 8) != 0) {
-				String pictPath = "convertFb2: open bin for " + targetPath;
-				FileLoader.statusText = pictPath;
+				FileLoader.statusText = "convertFb2: open bin for " + targetPath;
 				binFile = FileLoader.openConnection(FileManager.replaceExtension(targetPath, null, "bin"));
 				binStream = binFile.openOutputStream();
 			}

@@ -4,10 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Lays out and draws text lines with either a system Font or a bitmap font atlas, in one of four
@@ -138,8 +139,8 @@ public final class TextRenderer {
    */
   public static void initCanvas(Canvas canvas) {
     if (canvasWidth == 0) {
-      canvasWidth = ((Displayable)canvas).getWidth();
-      canvasHeight = ((Displayable)canvas).getHeight();
+      canvasWidth = canvas.getWidth();
+      canvasHeight = canvas.getHeight();
       if (AppContext.readString("showmargins") == null) {
         marginBottom = 0;
         marginTop = 0;
@@ -274,15 +275,14 @@ public final class TextRenderer {
     int top = y + offsetY;
     int size = image.getWidth();
     // Clipping to one square and shifting the strip up by index cells shows only the cell at that
-    // index. Anchor 20 is TOP | LEFT.
+    // index.
     if (rotation == 0) {
       graphics.setClip(left, top, size, size);
-      graphics.drawImage(image, left, top - index * size, 20);
+      graphics.drawImage(image, left, top - index * size, Graphics.TOP | Graphics.LEFT);
     } else if (rotation == 1) {
-      // Transforms 5 and 6 are the Sprite 90 and 270 degree rotations.
-      graphics.drawRegion(image, 0, size * index, size, size, 5, canvasWidth - top - size, left, 20);
+      graphics.drawRegion(image, 0, size * index, size, size, Sprite.TRANS_ROT90, canvasWidth - top - size, left, Graphics.TOP | Graphics.LEFT);
     } else if (rotation == 2) {
-      graphics.drawRegion(image, 0, size * index, size, size, 6, top, canvasHeight - left - size, 20);
+      graphics.drawRegion(image, 0, size * index, size, size, Sprite.TRANS_ROT270, top, canvasHeight - left - size, Graphics.TOP | Graphics.LEFT);
     } 
   }
   
@@ -290,11 +290,11 @@ public final class TextRenderer {
     int width = image.getWidth();
     int height = image.getHeight();
     if (rotation == 0) {
-      graphics.drawImage(image, x, y, 20);
+      graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     } else if (rotation == 1) {
-      graphics.drawRegion(image, 0, 0, width, height, 5, rotatedHeight - y - height, x, 20);
+      graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT90, rotatedHeight - y - height, x, Graphics.TOP | Graphics.LEFT);
     } else if (rotation == 2) {
-      graphics.drawRegion(image, 0, 0, width, height, 6, y, rotatedWidth - x - width, 20);
+      graphics.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT270, y, rotatedWidth - x - width, Graphics.TOP | Graphics.LEFT);
     } 
   }
   
@@ -624,8 +624,8 @@ public final class TextRenderer {
       // On first use the font gets the next free number, and fontnum grows to count it.
       if ((index = AppContext.readInt("ucfont", -1)) == -1) {
         index = AppContext.readInt("fontnum", 0);
-        AppContext.putString("ucfont", (new StringBuffer()).append("").append(index).toString());
-        AppContext.putString("fontnum", (new StringBuffer()).append("").append(index + 1).toString());
+        AppContext.putInt("ucfont", index);
+        AppContext.putInt("fontnum", index + 1);
       } 
       loadFont(index);
     } else if (!systemOnly) {
@@ -664,12 +664,12 @@ public final class TextRenderer {
       boolean changed = (fontIndex != index);
       fontIndex = index;
       InputStream inputStream;
-      if ((inputStream = getClass().getResourceAsStream((new StringBuffer()).append("/font").append(fontIndex).append(".fd").toString())) != null) {
+      if ((inputStream = getClass().getResourceAsStream("/font" + fontIndex + ".fd")) != null) {
         inputStream.read(this.charWidths);
         inputStream.close();
       } 
       // The per-font setting adds to the spacing byte.
-      this.charWidths[10] = (byte)(this.charWidths[10] + AppContext.readInt((new StringBuffer()).append("f_intlin.").append(fontIndex).toString(), 0));
+      this.charWidths[10] = (byte)(this.charWidths[10] + AppContext.readInt("f_intlin." + fontIndex, 0));
       if (changed) {
         this.fontImage = null;
         if (this.charWidths[0] == 0)
@@ -681,7 +681,7 @@ public final class TextRenderer {
       if (this.charWidths[0] == 0) {
         if (changed)
           try {
-            this.fontImage = Image.createImage((new StringBuffer()).append("/font").append(fontIndex).append(".png").toString());
+            this.fontImage = Image.createImage("/font" + fontIndex + ".png");
           } catch (IOException missing) {} 
         if (this.fontImage == null) {
           // Without an atlas the font is handled as a system font.
@@ -730,23 +730,22 @@ public final class TextRenderer {
       // them.
       this.textColor = (this.charWidths[4] & 0xFF) << 16 | (this.charWidths[5] & 0xFF) << 8 | this.charWidths[6] & 0xFF;
       this.altColor = (this.charWidths[7] & 0xFF) << 16 | (this.charWidths[8] & 0xFF) << 8 | this.charWidths[9] & 0xFF;
-      if (AppContext.readString((new StringBuffer()).append("f_uicol.").append(fontIndex).toString()) != null) {
-        this.textColor = AppContext.display.getColor(1);
-        this.altColor = AppContext.display.getColor(0);
+      if (AppContext.readString("f_uicol." + fontIndex) != null) {
+        this.textColor = AppContext.display.getColor(Display.COLOR_FOREGROUND);
+        this.altColor = AppContext.display.getColor(Display.COLOR_BACKGROUND);
       } 
-      if (AppContext.readString((new StringBuffer()).append("f_invcol.").append(fontIndex).toString()) != null) {
+      if (AppContext.readString("f_invcol." + fontIndex) != null) {
         int tmp = this.textColor;
         this.textColor = this.altColor;
         this.altColor = tmp;
       } 
-      if (AppContext.readString((new StringBuffer()).append("f_ital.").append(fontIndex).toString()) != null)
-        this.charWidths[2] = (byte)(this.charWidths[2] | 0x2); 
-      if (AppContext.readString((new StringBuffer()).append("f_bold.").append(fontIndex).toString()) != null)
-        this.charWidths[2] = (byte)(this.charWidths[2] | 0x1); 
+      if (AppContext.readString("f_ital." + fontIndex) != null)
+        this.charWidths[2] = (byte)(this.charWidths[2] | Font.STYLE_ITALIC); 
+      if (AppContext.readString("f_bold." + fontIndex) != null)
+        this.charWidths[2] = (byte)(this.charWidths[2] | Font.STYLE_BOLD); 
       if (this.charWidths[0] != 0) {
-        // Face 0 is the system face. Style bits 1 and 2 are bold and italic. Entries 32..255 then
-        // become measured widths.
-        this.font = Font.getFont(0, this.charWidths[2], AppContext.readInt((new StringBuffer()).append("f_size.").append(fontIndex).toString(), this.charWidths[1]));
+        // Style bits 1 and 2 are bold and italic. Entries 32..255 then become measured widths.
+        this.font = Font.getFont(Font.FACE_SYSTEM, this.charWidths[2], AppContext.readInt("f_size." + fontIndex, this.charWidths[1]));
         this.lineHeight = this.font.getHeight();
         this.totalHeight += this.lineHeight;
         for (int i = 32; i < 256; i++)
@@ -856,7 +855,7 @@ public final class TextRenderer {
     } 
     if (gapDivisor <= 0) {
       if (useFont) {
-        graphics.drawChars(line, 0, length, x, y, 20);
+        graphics.drawChars(line, 0, length, x, y, Graphics.TOP | Graphics.LEFT);
       } else {
         drawGlyphs(graphics, line, 0, length, x, y, width, height, shift);
       } 
@@ -892,7 +891,7 @@ public final class TextRenderer {
         } 
         segmentStart = segmentEnd;
         if (useFont) {
-          graphics.drawChars(line, from, segmentStart - from, x, y, 20);
+          graphics.drawChars(line, from, segmentStart - from, x, y, Graphics.TOP | Graphics.LEFT);
           continue;
         } 
         drawGlyphs(graphics, line, from, segmentStart - from, x, y, width, height, shift);
@@ -937,7 +936,7 @@ public final class TextRenderer {
     // A header byte of 1 means a system font, so the text is drawn with Graphics. Otherwise bitmap
     // glyphs are used.
     if (this.charWidths[0] == 1) {
-      graphics.drawChars(chars, start, length, offsetX + x, offsetY + y, 20);
+      graphics.drawChars(chars, start, length, offsetX + x, offsetY + y, Graphics.TOP | Graphics.LEFT);
     } else {
       drawCharsRotated(graphics, chars, start, length, x, y);
     } 
@@ -991,7 +990,7 @@ public final class TextRenderer {
         graphics.setClip(x, y, clipWidth, height);
         // Each glyph is clipped to its own advance, and the atlas is offset so that glyph lands at
         // (x, y).
-        graphics.drawImage(this.fontImage, sourceX - this.glyphOffsets[slot], y - this.glyphOffsets[slot + 1], 20);
+        graphics.drawImage(this.fontImage, sourceX - this.glyphOffsets[slot], y - this.glyphOffsets[slot + 1], Graphics.TOP | Graphics.LEFT);
       } 
       if (rotation == 0) {
         x += advance;
