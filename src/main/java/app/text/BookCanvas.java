@@ -2098,7 +2098,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 	private int executeCommand(int commandId)
 	{
 		lastCommand = commandId;
-		String cmdSetting = AppContext.readString("" + commandId + "");
+		String cmdSetting = AppContext.readString("" + commandId);
 		// 0 if unknown,1-handled ok, 2-suppress cmd handling
 		int result = cmdSetting == null ? 0 : (cmdSetting.equals("menu") ? 2 : 1);
 		String alertText = null;

@@ -505,9 +505,9 @@ public final class FileManager implements Runnable, CommandListener {
 		return result;
 	}
 
-	private static void showError(String element, Exception e, Displayable goHereAfterClose) {
+	private static void showError(String title, Exception e, Displayable goHereAfterClose) {
 		// The alert stays until dismissed, then shows goHereAfterClose.
-		Alert a = new Alert(element, e == null ? FileLoader.statusText
+		Alert a = new Alert(title, e == null ? FileLoader.statusText
 				: FileLoader.statusText + "\n" + e.toString(), null, AlertType.ERROR);
 		a.setTimeout(Alert.FOREVER);
 		AppContext.display.setCurrent(a, goHereAfterClose);
@@ -558,13 +558,13 @@ public final class FileManager implements Runnable, CommandListener {
 	 * an extension gets one appended, e.g. ("/a/b", null, "txt") gives "/a/b.txt", and a different
 	 * extension leaves it unchanged.
 	 */
-	public static String replaceExtension(String nameBase, String nameExt, String name) {
+	public static String replaceExtension(String nameBase, String nameExt, String newExt) {
 		int dotPos = nameBase.lastIndexOf('.');
 		int slashPos = nameBase.lastIndexOf('/');
 		if (dotPos > slashPos && (nameExt == null || nameBase.substring(dotPos + 1).toLowerCase().equals(nameExt.toLowerCase()))) {
-			nameBase = nameBase.substring(0, dotPos + 1) + name;
+			nameBase = nameBase.substring(0, dotPos + 1) + newExt;
 		} else if (dotPos < slashPos) {
-			nameBase = nameBase + '.' + name;
+			nameBase = nameBase + '.' + newExt;
 		}
 		return nameBase;
 	}

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
-/** The browser and the file jobs of issue 3, through the MIDlet */
+/** The browser and the file jobs, through the MIDlet */
 public class FileAccessTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

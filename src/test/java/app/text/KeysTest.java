@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 4: the settings keys and action names that now meet */
+/** The key and touch zone settings and their actions */
 public class KeysTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 2: the start, settings kept between runs, the password, exit */
+/** The start, settings kept between runs, the password, exit */
 public class StartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
