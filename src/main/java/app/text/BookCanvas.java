@@ -2029,8 +2029,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			infoBuffer.append(AppContext.midlet.getAppProperty("MIDlet-Name")).append(' ').append(AppContext.midlet.getAppProperty("MIDlet-Version")).append('\n');
 			if ((label = getSetting("label")) != null)
 				infoBuffer.append(label).append('\n');
-			infoBuffer.append(Strings.positionLabel).append(Integer.toString(position));
-			infoBuffer.append('/').append(Integer.toString(length)).append('\n');
+			infoBuffer.append(Strings.positionLabel).append(position);
+			infoBuffer.append('/').append(length).append('\n');
 			if (getSetting("1") != null)
 			{
 				String chapterName = null; // last bookmark before cursor
@@ -2056,8 +2056,8 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (fromValue != 0 || toValue != totalLength)
 			{
 				infoBuffer.append(Strings.rangeLabel).append(
-						Integer.toString(fromValue + position)).append('/')
-						.append(Integer.toString(totalLength)).append('\n');
+						fromValue + position).append('/')
+						.append(totalLength).append('\n');
 			}
 			if (getSetting("hasimgs") != null) {
 				infoBuffer.append("imgs: YES\n");
@@ -2071,12 +2071,12 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			}
 		} else
 		{
-			infoBuffer.append("RAM:").append(Integer.toString((int) Runtime.getRuntime().freeMemory())).append('\n');
+			infoBuffer.append("RAM:").append((int) Runtime.getRuntime().freeMemory()).append('\n');
 			infoBuffer.append("Text Block:").append(AppContext.readString("textblock")).append('\n');
 			infoBuffer.append("List icon size:").append(AppContext.display.getBestImageWidth(Display.LIST_ELEMENT)).append('x').append(AppContext.display.getBestImageHeight(Display.LIST_ELEMENT)).append('\n');
 			try {
-				infoBuffer.append(Integer.toString(AppContext.settingsStore.getSize())).append('+')
-						.append(Integer.toString(AppContext.settingsStore.getSizeAvailable())).append('\n');
+				infoBuffer.append(AppContext.settingsStore.getSize()).append('+')
+						.append(AppContext.settingsStore.getSizeAvailable()).append('\n');
 			} catch (Exception ex) {
 				infoBuffer.append(ex.toString()).append('\n');
 			}
@@ -2480,7 +2480,7 @@ public final class BookCanvas extends Canvas implements Runnable, CommandListene
 			if (prop.length() > 0 && prop.charAt(0) == '%')
 			{
 				prop = prop.substring(1);
-				constraints = 2;
+				constraints = TextField.NUMERIC;
 			}
 			dialogText = resolveValue(prop, commandId);
 		}

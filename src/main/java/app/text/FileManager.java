@@ -273,7 +273,7 @@ public final class FileManager implements Runnable, CommandListener {
 						if (fileFlags == 2) {
 							// Extra info goes on a second line; firstLine strips it when an entry
 							// is chosen.
-							item += "\n " + Integer.toString(FileLoader.fileSize(dir + item));
+							item += "\n " + FileLoader.fileSize(dir + item);
 						}
 					} else {
 						boolean isTxt;
@@ -293,7 +293,7 @@ public final class FileManager implements Runnable, CommandListener {
 							if (from != 0) {
 								item = AppContext.formatLabel(value, item, true);
 							} else {
-								item += "\n " + Integer.toString(FileLoader.fileSize(dir + item));
+								item += "\n " + FileLoader.fileSize(dir + item);
 							}
 						} // else fileFlags == 0 - simply display file name
 	
